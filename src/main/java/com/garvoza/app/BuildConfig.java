@@ -1,0 +1,13 @@
+package com.garvoza.app;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.garvoza.app";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 88;
+  public static final String VERSION_NAME = "1.87";
+  public static final String SERVER_URL = "https://api.example";
+}

@@ -1,0 +1,3 @@
+package com.garvoza.app.data
+
+enum class LabelState { NONE, OK, OUTDATED, PARTIAL }

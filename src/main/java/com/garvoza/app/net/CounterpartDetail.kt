@@ -1,0 +1,9 @@
+package com.garvoza.app.net
+
+import com.garvoza.app.data.CardCandidate
+
+suspend fun counterpartDetail(brief: TcgdexClient.Brief): CardCandidate? = try {
+    TcgdexClient.detail(brief, null, "en")
+} catch (_: Throwable) {
+    null
+}

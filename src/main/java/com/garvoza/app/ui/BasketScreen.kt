@@ -1,0 +1,199 @@
+package com.garvoza.app.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.QrCodeScanner
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import com.garvoza.app.data.BasketLine
+import com.garvoza.app.data.InventoryItem
+import com.garvoza.app.data.cents
+import com.garvoza.app.data.distributeTotal
+import com.garvoza.app.util.QrScanner
+import com.garvoza.app.util.euro
+
+/**
+ * Always uses a decimal comma: 12.5 becomes "12,50".
+ */
+private fun fmt(v: Double) = "%.2f".format(v).replace('.', ',')
+
+@Composable
+fun BasketScreen(vm: AppViewModel, onBack: () -> Unit, onOpenItem: (String) -> Unit) {
+    val context = LocalContext.current
+    val items by vm.items.collectAsState()
+    val markup = vm.settings.markupPercent
+
+    // Basket lines whose item is no longer in the inventory are dropped. The rest keep basket
+    // order.
+    val lines = vm.basket.mapNotNull { line -> items.find { it.id == line.itemId }?.let { line to it } }
+    // A line's own price wins over the sticker price with markup, then 0. For example, 2 × 3,50
+    // adds 7,00.
+    val listTotal = cents(lines.sumOf { (it.first.price ?: it.second.stickerPrice(markup) ?: 0.0) * it.first.quantity })
+
+    // Bedragveld volgt het lijsttotaal tot de gebruiker het zelf aanpast.
+    val totalText = remember { mutableStateOf(fmt(listTotal)) }
+    val touched = remember { mutableStateOf(false) }
+    // Keyed on listTotal. Once touched is true, later changes to the list total no longer
+    // overwrite the amount typed in.
+    LaunchedEffect(listTotal) { if (!touched.value) totalText.value = fmt(listTotal) }
+    // Accepts a comma or a point. Invalid or empty text gives null, which hides discount, unit
+    // prices and profit and keeps the confirm dialog closed.
+    val agreed = totalText.value.replace(',', '.').toDoubleOrNull()
+    // Positive when the agreed amount is below the list total: 20,00 listed and 17,50 agreed gives
+    // 2,50.
+    val discount: Double? = if (agreed != null) cents(listTotal - agreed) else null
+
+    // Eén gezamenlijke prijs gaat per kaart naar de verkoopprijs toe.
+    val unitPrices: List<Double>? = agreed?.let {
+        // Pairs are built in the same order as lines, and the profit sum reads unitPrices by that
+        // same index, so the two orders must stay aligned.
+        distributeTotal(lines.map { (line, item) ->
+            (line.price ?: item.stickerPrice(markup) ?: 0.0) to line.quantity
+        }, it)
+    }
+    val knownCost = lines.filter { it.second.purchasePrice != null }
+    // Profit is shown only when every line has a purchase price and the basket is not empty. For
+    // example, a unit price of 5,00 on cost 3,00 times 2 cards gives 4,00.
+    val profit: Double? = if (unitPrices == null || knownCost.size != lines.size || lines.isEmpty()) null
+    else cents(lines.indices.sumOf { i -> (unitPrices[i] - lines[i].second.purchasePrice!!) * lines[i].first.quantity })
+
+    val confirm = remember { mutableStateOf(false) }
+    val editLine = remember { mutableStateOf<Pair<BasketLine, InventoryItem>?>(null) }
+
+    ScreenScaffold(
+        title = "Verkoopbatch",
+        navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, "Terug") } },
+        actions = {
+            IconButton(onClick = { scanQr(context, vm) }) { Icon(Icons.Default.QrCodeScanner, "Scan kaart") }
+            if (lines.isNotEmpty()) TextButton(onClick = vm::clearBasket) { Text("Leegmaken") }
+        }
+    ) { padding ->
+        Column(modifier = Modifier.fillMaxSize().padding(padding)) {
+            LazyColumn(
+                modifier = Modifier.weight(1f),
+                contentPadding = PaddingValues(16.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp)
+            ) {
+                item {
+                    BasketSummary(lines.sumOf { it.first.quantity }, listTotal, discount, profit,
+                        lines, knownCost, totalText, touched, agreed)
+                }
+
+                item { BasketActions(context, vm, onBack) }
+
+                if (lines.isEmpty()) {
+                    item { EmptyState("Lege verkoopbatch", "Scan kaarten met de QR-knop of voeg ze toe via + bij een artikel. Je kunt hier meerdere kaarten samen afrekenen.") }
+                }
+
+                // LazyColumn requires unique keys, so each itemId may appear in the basket only
+                // once.
+                items(lines, key = { p -> p.first.itemId }) { (line, item) ->
+                    BasketLineRow(line, item, markup, unitPrices,
+                        onEdit = { editLine.value = line to item },
+                        onMinus = { vm.setBasketLine(line.itemId, line.quantity - 1) },
+                        onPlus = { vm.setBasketLine(line.itemId, line.quantity + 1) },
+                        onRemove = { vm.removeFromBasket(line.itemId) }
+                    )
+                }
+
+                if (lines.isNotEmpty()) {
+                    item { BasketFooter(lines, onOpenItem) }
+                }
+            }
+
+            if (lines.isNotEmpty()) {
+                Surface(tonalElevation = 3.dp) {
+                    BasketConfirmNote(agreed, confirm, lines.sumOf { it.first.quantity })
+                }
+            }
+        }
+    }
+
+    if (confirm.value && agreed != null) {
+        val total = lines.sumOf { it.first.quantity }
+        AlertDialog(
+            onDismissRequest = { confirm.value = false },
+            confirmButton = { Button(onClick = { confirm.value = false; vm.checkoutBasket(agreed); onBack() }) { Text("Afronden") } },
+            dismissButton = { TextButton(onClick = { confirm.value = false }) { Text("Terug") } },
+            title = { Text("Verkoop afronden?") },
+            text = {
+                Text("$total kaarten worden als verkocht geregistreerd voor samen ${euro(agreed)}" +
+                    (if (discount != null && discount > 0.004) " (korting ${euro(discount)})" else "") +
+                    ". De aantallen gaan van je voorraad af en de verkopen komen in het beursoverzicht.")
+            }
+        )
+    }
+
+    editLine.value?.let { (line, item) ->
+        val qty = remember(line.itemId) { mutableStateOf(line.quantity.toString()) }
+        val price = remember(line.itemId) { mutableStateOf(line.price?.let { fmt(it) } ?: "") }
+        AlertDialog(
+            onDismissRequest = { editLine.value = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    vm.setBasketLine(line.itemId, (qty.value.toIntOrNull() ?: line.quantity).coerceIn(1, item.quantity.coerceAtLeast(1)),
+                        price.value.replace(',', '.').toDoubleOrNull())
+                    editLine.value = null
+                }) { Text("Opslaan") }
+            },
+            dismissButton = { TextButton(onClick = { editLine.value = null }) { Text("Annuleren") } },
+            title = { Text(item.name) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text("Op voorraad: ${item.quantity} · stickerprijs ${euro(item.stickerPrice(markup))}",
+                        style = MaterialTheme.typography.bodySmall)
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                        OutlinedTextField(value = qty.value,
+                            onValueChange = { qty.value = it.filter { c -> c.isDigit() }.take(3) },
+                            label = { Text("Aantal") },
+                            modifier = Modifier.weight(0.6f),
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                            singleLine = true)
+                        OutlinedTextField(value = price.value,
+                            onValueChange = { price.value = it.take(9) },
+                            label = { Text("Prijs p/stk (optioneel)") },
+                            prefix = { Text("€ ") },
+                            modifier = Modifier.weight(1f),
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                            singleLine = true)
+                    }
+                }
+            }
+        )
+    }
+}
+
+private fun scanQr(context: Context, vm: AppViewModel) {
+    // A scan whose content maps to no item id is ignored.
+    QrScanner.scan(context,
+        onResult = { raw -> vm.itemIdFromQr(raw)?.let { vm.addToBasket(it) } },
+        onError = vm::message)
+}
