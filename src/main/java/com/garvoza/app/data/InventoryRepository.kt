@@ -46,9 +46,9 @@ class InventoryRepository(private val context: Context) {
     // para guardar precio de compra y precio de venta de lista en la línea.
     suspend fun recordSale(item: InventoryItem, quantity: Int, price: Double, listPrice: Double? = null): Sale {
         val sale = Sale(
-            itemId = item.id, cardName = item.name, setCode = item.codeLabel,
-            quantity = quantity, priceEach = price, upc = item.labelCode,
-            costEach = item.purchasePrice, listPriceEach = listPrice,
+            itemId = item.id, name = item.name, codeLabel = item.codeLabel,
+            quantity = quantity, price = price, labelCode = item.labelCode,
+            purchasePrice = item.purchasePrice, listPrice = listPrice,
         )
         mutate { list ->
             val i = list.indexOfFirst { it.id == item.id }

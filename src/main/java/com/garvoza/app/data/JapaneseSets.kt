@@ -143,7 +143,7 @@ object JapaneseSets {
 
     // ---- Cardmarket expansion names ----------------------------------------
     // A code may map to several names; repeated codes add to the list.
-    private val cardmarket: Map<String, List<String>> = buildMap {
+    private val cardmarket: Map<String, List<String>> = buildMap<String, MutableList<String>> {
         // ---- Gen 1/2 ------------------------------------------------------
         putCardmarket(this,
             "PMCG1" to "Expansion Pack",
