@@ -2,7 +2,10 @@ package com.garvoza.app
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -15,6 +18,7 @@ import androidx.compose.material.icons.filled.Euro
 import androidx.compose.material.icons.filled.Inventory2
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -26,10 +30,13 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -46,6 +53,32 @@ import com.garvoza.app.ui.CardmarketChallengeDialog
 import com.garvoza.app.ui.CardmarketPickerDialog
 import com.garvoza.app.ui.CardmarketPreviewDialog
 import com.garvoza.app.ui.OnboardingScreen
+
+/**
+ * The app's only activity. A notification opens it with [EXTRA_ROUTE] ("admin" or "reprice");
+ * VendorApp navigates there once and clears it through onOpened.
+ */
+class MainActivity : ComponentActivity() {
+    private var openRoute by mutableStateOf<String?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        openRoute = intent?.getStringExtra(EXTRA_ROUTE)
+        setContent { MaterialTheme { VendorApp(openRoute) { openRoute = null } } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        openRoute = intent.getStringExtra(EXTRA_ROUTE)
+    }
+
+    companion object {
+        const val EXTRA_ROUTE = "route"
+    }
+}
+
+data class Tab(val route: String, val label: String, val icon: ImageVector)
 
 /**
  * These routes must match composable() routes in the NavHost, or goTo and the bottom-bar check

@@ -61,7 +61,7 @@ private class ItemDetailFormContent(
         } else {
             Dropdown("Conditie", condition.value, CONDITIONS, { condition.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { it + " – " + (CONDITION_LABELS[it] ?: it) })
+                labelOf = { it + " – " + (CONDITION_LABELS[it] ?: it) })
         }
         Dropdown("Taal", language.value, LANGUAGES, { language.value = it }, modifier = Modifier.fillMaxWidth())
         Row(verticalAlignment = Alignment.CenterVertically) {

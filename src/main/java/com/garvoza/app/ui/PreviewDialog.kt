@@ -77,10 +77,10 @@ fun CardPreviewDialog(vm: AppViewModel) {
 }
 
 @Composable
-private fun PriceLine(label: String, value: String, big: Boolean = false) {
+internal fun PriceLine(label: String, value: String, highlight: Boolean = false) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-        Text(value, style = if (big) MaterialTheme.typography.titleLarge else MaterialTheme.typography.titleSmall,
+        Text(value, style = if (highlight) MaterialTheme.typography.titleLarge else MaterialTheme.typography.titleSmall,
             color = MaterialTheme.colorScheme.primary)
     }
 }

@@ -28,7 +28,7 @@ fun ColumnScope.SettingsContent(s: AppSettings, vm: AppViewModel) {
     // "Alle landen".
     Dropdown(
         "Vergelijken met verkopers uit", s.priceCountry, SELLER_COUNTRIES,
-        onPick = { code -> vm.updateSettings(vm.settings.copy(priceCountry = code)) },
+        onSelect = { code -> vm.updateSettings(vm.settings.copy(priceCountry = code)) },
         modifier = Modifier.fillMaxWidth(),
         labelOf = { code -> if (code == "any") "Alle landen" else code },
     )

@@ -154,7 +154,7 @@ fun SettingsScreen(vm: AppViewModel, onAdmin: () -> Unit = {}) {
 
 /** Optionele account/sync-sectie (lokaal werkt alles zonder account). */
 @Composable
-private fun AccountSection(vm: AppViewModel, onAdmin: () -> Unit) {
+internal fun AccountSection(vm: AppViewModel, onAdmin: () -> Unit) {
     val acc = vm.account
     SectionCard {
         Text("Account & synchronisatie", style = MaterialTheme.typography.titleMedium)

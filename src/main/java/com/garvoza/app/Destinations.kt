@@ -1,0 +1,46 @@
+package com.garvoza.app
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import com.garvoza.app.ui.AppViewModel
+
+// The NavHost's destinations: each hands the shared view model and the navigation to its screen.
+
+@Composable
+fun InventoryDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Inventaris")
+
+@Composable
+fun BasketDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Verkoopbatch")
+
+@Composable
+fun SalesDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Verkocht")
+
+@Composable
+fun OrdersDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Inkooporders")
+
+@Composable
+fun OrderDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Inkooporder")
+
+@Composable
+fun ScanDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Scannen")
+
+@Composable
+fun PricesDestination(vm: AppViewModel) = PlainScreen("Prijscheck")
+
+@Composable
+fun SettingsDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Instellingen")
+
+@Composable
+fun AdminDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Beheer")
+
+@Composable
+fun ItemDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Kaart")
+
+/** Stands for a screen whose issue has not landed yet: its title only. */
+@Composable
+private fun PlainScreen(title: String) = Text(title, Modifier.fillMaxSize().padding(16.dp))
