@@ -34,5 +34,10 @@ data class AppSettings(
     val buyPercent: Double = 75.0,                   // Buy % of market price
     val ficheroDensity: Int = 2,
     val ficheroRotate: Boolean = false,
-    val ficheroAddress: String = ""
+    val ficheroAddress: String = "",
+    val briefingOn: Boolean = false,                 // daily summary
+    val autoTrader: Boolean = false,
+    val publishOnLoad: Boolean = false,              // publish order lines when loaded
+    val adminSeenBefore: Long = 0L,                  // admin: report cursor before the last look
+    val adminSeenReportId: Long = 0L,                // admin: highest report id seen
 )

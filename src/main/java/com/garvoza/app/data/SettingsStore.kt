@@ -56,6 +56,11 @@ class SettingsStore(context: Context) {
         ficheroDensity = prefs.getInt("ficheroDensity", 2),
         ficheroRotate = prefs.getBoolean("ficheroRotate", false),
         ficheroAddress = prefs.getString("ficheroAddress", "") ?: "",
+        briefingOn = prefs.getBoolean("briefingOn", false),
+        autoTrader = prefs.getBoolean("autoTrader", false),
+        publishOnLoad = prefs.getBoolean("publishOnLoad", false),
+        adminSeenBefore = prefs.getLong("adminSeenBefore", 0L),
+        adminSeenReportId = prefs.getLong("adminSeenReportId", 0L),
     )
 
     /**
@@ -91,6 +96,11 @@ class SettingsStore(context: Context) {
         .putInt("ficheroDensity", s.ficheroDensity)
         .putBoolean("ficheroRotate", s.ficheroRotate)
         .putString("ficheroAddress", s.ficheroAddress)
+        .putBoolean("briefingOn", s.briefingOn)
+        .putBoolean("autoTrader", s.autoTrader)
+        .putBoolean("publishOnLoad", s.publishOnLoad)
+        .putLong("adminSeenBefore", s.adminSeenBefore)
+        .putLong("adminSeenReportId", s.adminSeenReportId)
         .apply()
 
     /** Generic string storage in the settings preferences. */

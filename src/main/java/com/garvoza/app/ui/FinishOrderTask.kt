@@ -47,7 +47,7 @@ internal suspend fun finishOrderTask(order: PurchaseOrder, model: AppViewModel, 
         }
         // The order is closed only after every line has been added, so if an add throws, the order
         // stays open.
-        model.orderRepo.update(id) { it.copy(closed = true, closedAt = System.currentTimeMillis()) }
+        model.orderRepo.update(id) { it.copy(done = true, closedAt = System.currentTimeMillis()) }
         // An order that was just closed must not remain the active order.
         if (model.activeOrderId == id) model.setActiveOrder(null)
         // The total shown is the order offer, not a sum of the per-line purchase prices.

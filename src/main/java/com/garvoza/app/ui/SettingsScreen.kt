@@ -79,7 +79,7 @@ fun SettingsScreen(vm: AppViewModel, onAdmin: () -> Unit = {}) {
                         Text("Prijsmeldingen")
                         Text("Melding bij verandering van je marktwaarde ≥ drempel", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
-                    Switch(s.priceAlertsOn, { on -> vm.updateSettings { copy(priceAlertsOn = on) } })
+                    Switch(s.priceAlerts, { on -> vm.updateSettings { copy(priceAlerts = on) } })
                 }
             }
             SectionCard {
