@@ -1,17 +1,19 @@
 package com.garvoza.app.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -19,9 +21,17 @@ import com.garvoza.app.data.BasketLine
 import com.garvoza.app.data.InventoryItem
 import com.garvoza.app.util.euro
 
+/**
+ * One basket line: [paying] is this line's share of the agreed total per card; a tap edits the
+ * line, the buttons step its quantity or remove it.
+ */
 @Composable
-private fun BasketLineCard(vm: AppViewModel, item: InventoryItem, line: BasketLine, unit: Double?, paying: Double?) {
-    Row(Modifier.padding(10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+fun BasketLineRow(
+    line: BasketLine, item: InventoryItem, markup: Double, paying: Double?,
+    onEdit: () -> Unit, onMinus: () -> Unit, onPlus: () -> Unit, onRemove: () -> Unit,
+) {
+    val unit = line.price ?: item.stickerPrice(markup)
+    Row(Modifier.clickable(onClick = onEdit).padding(10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
         CardImage(item.photoPath, item.imageUrl, 48.dp)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(item.name, style = MaterialTheme.typography.titleSmall)
@@ -49,8 +59,8 @@ private fun BasketLineCard(vm: AppViewModel, item: InventoryItem, line: BasketLi
             if (paying != null && unit != null && kotlin.math.abs(paying - unit) > 0.004)
                 Text("wordt ${euro(paying)} p/st", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary)
         }
-        // Keyed on both vm and line so the click always removes the line currently shown; a lambda
-        // kept from an earlier line would remove that one instead.
-        IconButton(onClick = remember(vm, line) { { vm.basketRemoveLine(line) } } ) { Icon(Icons.Default.Delete, null) }
+        IconButton(onClick = onMinus, enabled = line.quantity > 1) { Icon(Icons.Default.Remove, "Eén minder") }
+        IconButton(onClick = onPlus, enabled = line.quantity < item.quantity) { Icon(Icons.Default.Add, "Eén meer") }
+        IconButton(onClick = onRemove) { Icon(Icons.Default.Delete, "Verwijderen") }
     }
 }

@@ -6,15 +6,17 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -24,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -115,11 +118,11 @@ fun BasketScreen(vm: AppViewModel, onBack: () -> Unit, onOpenItem: (String) -> U
 
                 // LazyColumn requires unique keys, so each itemId may appear in the basket only
                 // once.
-                items(lines, key = { p -> p.first.itemId }) { (line, item) ->
-                    BasketLineRow(line, item, markup, unitPrices,
+                itemsIndexed(lines, key = { _, p -> p.first.itemId }) { i, (line, item) ->
+                    BasketLineRow(line, item, markup, unitPrices?.getOrNull(i),
                         onEdit = { editLine.value = line to item },
-                        onMinus = { vm.setBasketLine(line.itemId, line.quantity - 1) },
-                        onPlus = { vm.setBasketLine(line.itemId, line.quantity + 1) },
+                        onMinus = { vm.setBasketLine(line.itemId, line.quantity - 1, line.price) },
+                        onPlus = { vm.setBasketLine(line.itemId, line.quantity + 1, line.price) },
                         onRemove = { vm.removeFromBasket(line.itemId) }
                     )
                 }
@@ -196,4 +199,62 @@ private fun scanQr(context: Context, vm: AppViewModel) {
     QrScanner.scan(context,
         onResult = { raw -> vm.itemIdFromQr(raw)?.let { vm.addToBasket(it) } },
         onError = vm::message)
+}
+
+/**
+ * Count, list total and the agreed total the customer pays (editable; [touched] stops it
+ * following the list total), with the discount and, when every cost is known, the profit.
+ */
+@Composable
+private fun BasketSummary(
+    count: Int, listTotal: Double, discount: Double?, profit: Double?,
+    lines: List<Pair<BasketLine, InventoryItem>>, knownCost: List<Pair<BasketLine, InventoryItem>>,
+    totalText: MutableState<String>, touched: MutableState<Boolean>, agreed: Double?,
+) {
+    SectionCard {
+        Text("$count kaarten · lijstprijs ${euro(listTotal)}", style = MaterialTheme.typography.titleMedium)
+        OutlinedTextField(
+            value = totalText.value,
+            onValueChange = { totalText.value = it.take(9); touched.value = true },
+            label = { Text("Afgesproken totaal") },
+            prefix = { Text("€ ") },
+            isError = agreed == null,
+            modifier = Modifier.fillMaxWidth(),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+            singleLine = true,
+        )
+        if (discount != null && discount > 0.004) Text("Korting ${euro(discount)}")
+        profit?.let { Text("Winst ${euro(it)}", color = MaterialTheme.colorScheme.primary) }
+        if (knownCost.size < lines.size)
+            Text("Inkoopprijs onbekend bij ${lines.size - knownCost.size} kaart(en): geen winst berekend.",
+                style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+/** Add a card by its sticker's QR code, or go back to the inventory to add one with +. */
+@Composable
+private fun BasketActions(context: Context, vm: AppViewModel, onBack: () -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton(onClick = { scanQr(context, vm) }, modifier = Modifier.weight(1f)) { Text("Scan QR") }
+        OutlinedButton(onClick = onBack, modifier = Modifier.weight(1f)) { Text("Naar voorraad") }
+    }
+}
+
+/** Links to each card in the basket. */
+@Composable
+private fun BasketFooter(lines: List<Pair<BasketLine, InventoryItem>>, onOpenItem: (String) -> Unit) {
+    Column {
+        Text("Kaart bekijken", style = MaterialTheme.typography.labelMedium)
+        lines.forEach { (_, item) -> TextButton(onClick = { onOpenItem(item.id) }) { Text(item.name) } }
+    }
+}
+
+/** The confirm bar: opens the checkout dialog once the agreed total is a valid amount. */
+@Composable
+private fun BasketConfirmNote(agreed: Double?, confirm: MutableState<Boolean>, count: Int) {
+    Column(Modifier.fillMaxWidth().padding(16.dp)) {
+        Button(onClick = { confirm.value = true }, enabled = agreed != null, modifier = Modifier.fillMaxWidth()) {
+            Text(if (agreed != null) "Afrekenen: $count kaarten voor ${euro(agreed)}" else "Vul een geldig bedrag in")
+        }
+    }
 }

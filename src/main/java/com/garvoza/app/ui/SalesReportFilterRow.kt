@@ -77,3 +77,8 @@ private class SalesReportFilterRow(
     }
 
 }
+
+/** The period chips, as the report list's first item. */
+@Composable
+internal fun LazyItemScope.SalesReportScreenHeader(fairStartDate: Long, period: MutableState<String>, offset: MutableIntState) =
+    SalesReportFilterRow(fairStartDate, period, offset).invoke(this)

@@ -51,3 +51,8 @@ private class SalesReportRangeHeader(
     }
 
 }
+
+/** Previous / next month or quarter around the range's label. */
+@Composable
+internal fun LazyItemScope.SalesReportScreenRangeSelector(offset: MutableIntState, currentRange: ReportRange) =
+    SalesReportRangeHeader(offset, currentRange).invoke(this)

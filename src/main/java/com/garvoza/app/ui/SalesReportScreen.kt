@@ -40,6 +40,9 @@ val MONTHS_NL = listOf(
 private fun startMillis(zone: ZoneId, date: LocalDate): Long =
     date.atStartOfDay(zone).toInstant().toEpochMilli()
 
+/** A report period: sales with from <= at < to, shown under [label]. */
+data class ReportRange(val from: Long, val to: Long, val label: String)
+
 /**
  * Compute the [ReportRange] for the given period selector and offset.
  *
@@ -140,6 +143,7 @@ fun SalesReportScreen(vm: AppViewModel, onBack: () -> Unit) {
         }
     ) {
         SalesReportBody(
+            padding = it,
             period = period,
             onPeriodChange = { period = it },
             offset = offset,

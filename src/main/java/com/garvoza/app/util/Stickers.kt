@@ -323,7 +323,7 @@ object Stickers {
     }
 
     /** Share file via FileProvider intent (cache/exports/). */
-    private fun shareFile(context: Context, file: File, mime: String, title: String) {
+    internal fun shareFile(context: Context, file: File, mime: String, title: String) {
         // The authority must match the FileProvider declared for this package, and the file must
         // lie in a path it exposes.
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
@@ -337,7 +337,7 @@ object Stickers {
         context.startActivity(Intent.createChooser(send, title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
-    private fun exportDir(context: Context): File = File(context.cacheDir, "exports").apply { mkdirs() }
+    internal fun exportDir(context: Context): File = File(context.cacheDir, "exports").apply { mkdirs() }
 
     /** Shares a sticker as a PNG via the share sheet. */
     fun sharePng(
