@@ -92,7 +92,10 @@ fun SettingsScreen(vm: AppViewModel, onAdmin: () -> Unit = {}) {
                     label = { Text("Onder deze marktwaarde ≈ 'onder marktprijs'") },
                     modifier = Modifier.fillMaxWidth(), singleLine = true
                 )
+                ThresholdHint(s, threshold)
             }
+            SectionCard { SettingsContent(s, vm) }
+            SectionCard { StickerSettings(s, vm, shopNameField) }
             SectionCard {
                 Row {
                     Column(Modifier.weight(1f)) {
@@ -147,6 +150,7 @@ fun SettingsScreen(vm: AppViewModel, onAdmin: () -> Unit = {}) {
                 }
                 Text("Vergelijkt met live aanbod op Cardmarket en ververst de voorraadwaarde.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
+            ReportButton(vm, Modifier.fillMaxWidth())
             Text("Kaarten: TCGdex · Prijzen: Cardmarket (live aanbod en dagelijkse prijsgids). Alles gratis.", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
@@ -194,7 +198,7 @@ internal fun AccountSection(vm: AppViewModel, onAdmin: () -> Unit) {
                 val ov = vm.adminOverview; val newRep = vm.adminNewReports
                 // Each count is added to the label only when available: the account total once the
                 // overview has loaded, and new reports only when there is at least one.
-                Button(onAdmin, Modifier.fillMaxWidth()) { Text("🛡 Admin${if (ov != null) " · ${ov.accounts} accounts" else ""}${if (newRep > 0) " · $newRep nieuw" else ""}") }
+                Button(onAdmin, Modifier.fillMaxWidth()) { Text("🛡 Admin${if (ov != null) " · ${ov.users.size} accounts" else ""}${if (newRep > 0) " · $newRep nieuw" else ""}") }
             }
             Text("Wijzigingen gaan automatisch naar de server. Open hetzelfde adres in de browser op je pc, Mac of iPhone om je voorraad daar te zien.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         } else {

@@ -97,3 +97,8 @@ private class SettingsScreenContent(
 
     }
 }
+
+/** The "Stickers & QR" card's content, inside a settings SectionCard. */
+@Composable
+internal fun ColumnScope.StickerSettings(settings: com.garvoza.app.data.AppSettings, model: AppViewModel, shopNameState: MutableState<String>) =
+    SettingsScreenContent(settings, model, shopNameState).invoke(this)
