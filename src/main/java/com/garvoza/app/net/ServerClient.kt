@@ -30,6 +30,8 @@ class ServerClient(app: Application) {
     /** Begin van de laatste geslaagde synchronisatie; 0 = nog nooit. */
     var lastSyncAt: Long = prefs.getLong("lastSyncAt", 0L)
         private set
+    /** Tot waar de server ons zijn wijzigingen al gaf. */
+    private var cursor = prefs.getLong("cursor", 0L)
     /** Naam van de voorraad waarnaar de laatste synchronisatie overstapte, anders null. */
     var switchedTo: String? = null
         private set
@@ -58,7 +60,7 @@ class ServerClient(app: Application) {
         val acc = accountOf(base, user, res.getString("token"))
         // Een ander account begint zijn synchronisatie opnieuw: alles versturen en alles ophalen.
         prefs.edit().putLong("lastSyncAt", 0L).putLong("cursor", 0L).remove("inventoryOf").apply()
-        lastSyncAt = 0L
+        lastSyncAt = 0L; cursor = 0L
         keep(acc, Access.fromUser(user))
         return acc
     }
@@ -88,7 +90,7 @@ class ServerClient(app: Application) {
         val itemDeletes = repo.pendingDeletes("item")
         val saleDeletes = repo.pendingDeletes("sale")
         val body = JSONObject()
-            .put("cursor", prefs.getLong("cursor", 0L))
+            .put("cursor", cursor)
             .put("items", JSONArray(items.map { it.toJson() } + itemDeletes.map { deleted(it, start) }))
             .put("sales", JSONArray(sales.map { it.toJson() } + saleDeletes.map { deleted(it, start) }))
         val res = authed { call(acc.serverUrl, "/api/sync", body, acc.token) }
@@ -102,8 +104,8 @@ class ServerClient(app: Application) {
         // Werkt dit account (weer) in een andere voorraad dan bij de vorige synchronisatie?
         val owner = access?.takeIf { it.member }?.let { it.ownerName ?: "het hoofdaccount" } ?: "je eigen account"
         switchedTo = owner.takeIf { it != prefs.getString("inventoryOf", "je eigen account") }
-        lastSyncAt = start
-        prefs.edit().putLong("cursor", res.optLong("cursor")).putLong("lastSyncAt", start).putString("inventoryOf", owner).apply()
+        lastSyncAt = start; cursor = res.optLong("cursor")
+        prefs.edit().putLong("cursor", cursor).putLong("lastSyncAt", start).putString("inventoryOf", owner).apply()
         return (items.size + sales.size + itemDeletes.size + saleDeletes.size) to (gotItems.size + gotSales.size)
     }
 
