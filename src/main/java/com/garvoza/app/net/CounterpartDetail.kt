@@ -2,7 +2,7 @@ package com.garvoza.app.net
 
 import com.garvoza.app.data.CardCandidate
 
-suspend fun counterpartDetail(brief: TcgdexClient.Brief): CardCandidate? = try {
+internal suspend fun fetchCandidate(brief: TcgdexClient.Brief): CardCandidate? = try {
     TcgdexClient.detail(brief, null, "en")
 } catch (_: Throwable) {
     null

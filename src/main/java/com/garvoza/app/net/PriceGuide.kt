@@ -61,7 +61,7 @@ object PriceGuide {
 
     /** Leest één priceGuides-item; null als idProduct ontbreekt of niet in [wanted] zit. Ontbrekende prijzen worden null. */
     @Throws(IOException::class)
-    private fun readEntry(r: JsonReader, wanted: Set<Long>): Pair<Long, GuidePrice>? {
+    internal fun readEntry(r: JsonReader, wanted: Set<Long>): Pair<Long, GuidePrice>? {
         var id: Long? = null
         val vals = HashMap<String, Double>()
         r.beginObject()
@@ -90,8 +90,8 @@ object PriceGuide {
             low = vals["low"],
             trend = vals["trend"],
             avg30 = vals["avg30"],
-            lowFoil = vals["low-holo"],
-            trendFoil = vals["trend-holo"]
+            lowHolo = vals["low-holo"],
+            trendHolo = vals["trend-holo"]
         )
     }
 }

@@ -22,7 +22,7 @@ object TcgdexClient {
     private var keyCache: Pair<List<String>, List<String>>? = null
     const val EN = "en"
     const val JA = "ja"
-    private fun base(lang: String) = "https://api.tcgdex.net/v2/$lang"
+    internal fun base(lang: String) = "https://api.tcgdex.net/v2/$lang"
 
     private val regionalPrefixes = listOf(
         "アローラ" to "Alolan", "ガラル" to "Galarian", "ヒスイ" to "Hisuian", "パルデア" to "Paldean"
@@ -110,6 +110,7 @@ object TcgdexClient {
 
     // Finds up to three species names in the text, preferring matches not glued to other katakana
     private fun speciesIndicesIn(text: String): List<Int> {
+        // Data class: hits are equal only when index, key and pos match.
         data class Hit(val index: Int, val key: String, val pos: Int)
 
         if (text.isBlank() || dexNamesJa.isEmpty()) return emptyList()
@@ -156,7 +157,11 @@ object TcgdexClient {
         return kept.map { it.index }.take(3)
     }
 
-    suspend fun searchCounterpart(
+    /** English counterpart of a Japanese card, by English species names (SearchCounterpart.kt). */
+    suspend fun searchCounterpart(names: List<String>, primary: List<String>, eraPrefixes: List<String>): List<CardCandidate> =
+        withContext(Dispatchers.IO) { com.garvoza.app.net.searchCounterpart(names, eraPrefixes, primary) }
+
+    suspend fun searchCounterpartJa(
         names: List<String>,
         primary: List<String>,
         eraPrefixes: List<String>
@@ -195,12 +200,12 @@ object TcgdexClient {
 
     data class SetInfo(val id: String, val name: String, val official: Int = 0)
 
-    private fun loadSets(lang: String): List<SetInfo> {
+    internal fun loadSets(lang: String): List<SetInfo> {
         setsCache[lang]?.let { return it }
         val arr = getArray("${base(lang)}/sets")
         val all = (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null
-            val id = optStringOrNull(o, "id") ?: return@mapNotNull null
+            val id = o.optStringOrNull("id") ?: return@mapNotNull null
             // These ids are excluded from every set lookup.
             if (id.take(2).matches(Regex("^A\\d")) || id.startsWith("P-A")) return@mapNotNull null
             SetInfo(id, o.optString("name", id), o.optJSONObject("cardCount")?.optInt("official", 0) ?: 0)
@@ -223,10 +228,10 @@ object TcgdexClient {
     }
 
     private fun abbreviationOf(setId: String, lang: String): String? = runCatching {
-        JSONObject(Http.get("${base(lang)}/sets/${enc(setId)}")).optJSONObject("abbreviation")?.let { optStringOrNull(it, "official") }
+        JSONObject(Http.get("${base(lang)}/sets/${enc(setId)}")).optJSONObject("abbreviation")?.let { it.optStringOrNull("official") }
     }.getOrNull()
 
-    private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
+    internal fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
     private fun getArray(url: String): JSONArray {
         val body = Http.get(url)
@@ -244,7 +249,7 @@ object TcgdexClient {
         return prefix + num
     }
 
-    private fun setIdsFor(input: String, lang: String): List<Pair<String, String?>> {
+    internal fun setIdsFor(input: String, lang: String): List<Pair<String, String?>> {
         val key = input.trim().uppercase()
         setIdCache["$lang:$key"]?.let { return it }
         val found = mutableListOf<Pair<String, String?>>()
@@ -267,7 +272,7 @@ object TcgdexClient {
             val arr = getArray("${base(lang)}/sets?abbreviation.official=${enc(key)}")
             for (i in 0 until minOf(arr.length(), 6)) {
                 val o = arr.optJSONObject(i) ?: continue
-                val id = optStringOrNull(o, "id") ?: continue
+                val id = o.optStringOrNull("id") ?: continue
                 val ab = abbreviationOf(id, lang)
                 if (ab != null && ab.equals(key, true)) found += id to ab
             }
@@ -301,14 +306,14 @@ object TcgdexClient {
         return found
     }
 
-    private data class Brief(val id: String, val localId: String, val name: String, val image: String?)
+    internal data class Brief(val id: String, val localId: String, val name: String, val image: String?)
 
-    private fun briefs(url: String): List<Brief> {
+    internal fun briefs(url: String): List<Brief> {
         val arr = getArray(url)
         return (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null
-            val id = optStringOrNull(o, "id") ?: return@mapNotNull null
-            val image = optStringOrNull(o, "image")
+            val id = o.optStringOrNull("id") ?: return@mapNotNull null
+            val image = o.optStringOrNull("image")
             // Cards whose image path contains "/tcgp/" are skipped; cards without any image are
             // kept.
             if (image != null && image.contains("/tcgp/")) return@mapNotNull null
@@ -316,7 +321,11 @@ object TcgdexClient {
         }
     }
 
-    suspend fun search(names: List<String>, number: String, setCode: String, hp: Int? = null, lang: String = EN): List<CardCandidate> =
+    /** Card search by set, number, names and HP, loosening step by step (SearchCards.kt). */
+    suspend fun search(names: List<String>, number: String?, setCode: String?, hp: Int? = null, lang: String = EN): List<CardCandidate> =
+        withContext(Dispatchers.IO) { searchCards(lang, number, names, setCode, hp) }
+
+    suspend fun searchByFilters(names: List<String>, number: String, setCode: String, hp: Int? = null, lang: String = EN): List<CardCandidate> =
         withContext(Dispatchers.IO) {
             require(names.isNotEmpty() || number.isNotBlank()) { "Enter a Pokemon name or card number." }
             val sets = if (setCode.isBlank()) emptyList() else setIdsFor(setCode, lang)
@@ -358,7 +367,7 @@ object TcgdexClient {
             }
         }
 
-    private fun detail(b: Brief, setCode: String, lang: String): CardCandidate {
+    internal fun detail(b: Brief, setCode: String?, lang: String): CardCandidate {
         val o = JSONObject(Http.get("${base(lang)}/cards/${enc(b.id)}"))
         val set = o.optJSONObject("set")
         // Card-level Cardmarket pricing wins; otherwise the first variant that has one.
@@ -366,7 +375,7 @@ object TcgdexClient {
         // A product id of 0 or less counts as absent and falls back to the first variant's
         // Cardmarket id.
         var idProduct = if (cmPricing != null) cmPricing.optLong("idProduct", 0L).takeIf { it > 0 } ?: firstVariantCardmarketId(o) else firstVariantCardmarketId(o)
-        val image = optStringOrNull(o, "image") ?: b.image
+        val image = o.optStringOrNull("image") ?: b.image
         val total = set?.optJSONObject("cardCount")?.optInt("official", 0) ?: 0
         val localName = o.optString("name", b.name)
         val dexIds = o.optJSONArray("dexId")?.let { arr ->
@@ -376,21 +385,21 @@ object TcgdexClient {
         return CardCandidate(
             id = if (lang == EN) "tcgdex:${b.id}" else "tcgdex-$lang:${b.id}",
             name = english ?: localName,
-            nameNative = if (english != null) localName else null,
+            localName = if (english != null) localName else null,
             number = o.optString("localId", b.localId),
             setName = set?.optString("name", "") ?: "",
             setCode = setCode,
             setTotal = if (total > 0) total.toString() else null,
-            rarity = optStringOrNull(o, "rarity")?.takeIf { !it.equals("None", true) },
-            thumbUrl = image?.let { "$it/low.png" },
-            imageUrl = image?.let { "$it/high.webp" },
-            cmUrl = idProduct?.let { "https://www.cardmarket.com/en/Pokemon/Products?idProduct=$it" },
-            trend = cmPricing?.let { optDoubleOrNull(it, "trend") },
-            low = cmPricing?.let { optDoubleOrNull(it, "low") },
+            rarity = o.optStringOrNull("rarity")?.takeIf { !it.equals("None", true) },
+            imageSmall = image?.let { "$it/low.png" },
+            imageLarge = image?.let { "$it/high.webp" },
+            cardmarketRedirectUrl = idProduct?.let { "https://www.cardmarket.com/en/Pokemon/Products?idProduct=$it" },
+            trendPrice = cmPricing?.let { it.optDoubleOrNull("trend") },
+            lowPrice = cmPricing?.let { it.optDoubleOrNull("low") },
             idProduct = idProduct,
             hp = o.optInt("hp", 0).takeIf { it > 0 },
             attacks = o.optJSONArray("attacks")?.let { arr ->
-                (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let { atk -> optStringOrNull(atk, "name") } }
+                (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let { atk -> atk.optStringOrNull("name") } }
             } ?: emptyList()
         )
     }
