@@ -44,11 +44,14 @@ class ServerClient(app: Application) {
         get() = prefs.getLong("adminNotifiedReportId", 0L)
         set(v) { prefs.edit().putLong("adminNotifiedReportId", v).apply() }
 
+    /** BuildConfig.SERVER_URL unless the setting garvoza.server (a JVM property) names another. */
+    private fun defaultServer(): String = System.getProperty("garvoza.server") ?: BuildConfig.SERVER_URL
+
     /** Het laatst gebruikte serveradres, om het inlogveld te vullen. */
-    fun lastServerUrl(): String = prefs.getString("lastServerUrl", null) ?: BuildConfig.SERVER_URL
+    fun lastServerUrl(): String = prefs.getString("lastServerUrl", null) ?: defaultServer()
 
     /** Waar foutmeldingen en updates heen gaan; null als er geen server is. */
-    fun reportServer(): String? = (account?.serverUrl ?: BuildConfig.SERVER_URL).takeIf { it.isNotBlank() }
+    fun reportServer(): String? = (account?.serverUrl ?: defaultServer()).takeIf { it.isNotBlank() }
 
     suspend fun login(serverUrl: String, email: String, password: String, register: Boolean, name: String): Account {
         val base = serverUrl.trim().trimEnd('/').let { if ("://" in it) it else "https://$it" }
