@@ -1,13 +1,29 @@
 package com.garvoza.app.ui
 
 import android.content.Intent
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.IconButton
@@ -22,7 +38,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.garvoza.app.net.AdminOverview
 import com.garvoza.app.net.AdminReport
+import com.garvoza.app.net.AdminUser
 import com.garvoza.app.util.AdminCheckWorker
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -153,4 +171,76 @@ private fun AdminReportDialog(
             }
         }
     )
+}
+
+@Composable
+private fun backIcon() = Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Terug")
+
+@Composable
+private fun refreshIcon() = Icon(Icons.Default.Refresh, contentDescription = "Vernieuwen")
+
+/** Load state, totals, and the button that allows notifications of new reports. */
+@Composable
+private fun AdminNotifyItem(
+    overview: AdminOverview?, vm: AppViewModel,
+    askNotify: ManagedActivityResultLauncher<String, Boolean>, canNotify: Boolean,
+) {
+    SectionCard {
+        when {
+            vm.adminLoading && overview == null -> Text("Laden…")
+            overview != null -> Text("${overview.users.size} accounts · ${overview.reports.size} meldingen" +
+                (if (vm.adminNewReports > 0) " · ${vm.adminNewReports} nieuw" else ""))
+        }
+        vm.adminError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        if (!canNotify) OutlinedButton(onClick = { askNotify.launch(android.Manifest.permission.POST_NOTIFICATIONS) }, modifier = Modifier.fillMaxWidth()) {
+            Text("Melding bij nieuwe foutmeldingen")
+        } else Text("Je krijgt een melding bij nieuwe foutmeldingen.", style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+private fun reportsHeader() = Text("Foutmeldingen", style = MaterialTheme.typography.titleMedium)
+
+@Composable
+private fun emptyReportsText() = Text("Nog geen meldingen.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+
+@Composable
+private fun usersHeader() = Text("Accounts", style = MaterialTheme.typography.titleMedium)
+
+/** A report in the list; reports newer than the last visit are marked. A tap opens it. */
+@Composable
+private fun AdminReportItem(rep: AdminReport, vm: AppViewModel, time: SimpleDateFormat) {
+    Card(Modifier.fillMaxWidth().clickable { vm.openAdminReport(rep.id) }) {
+        Column(Modifier.padding(12.dp)) {
+            Row {
+                Text("#${rep.id} · ${time.format(Date(rep.at))}", Modifier.weight(1f), style = MaterialTheme.typography.labelMedium)
+                if (rep.id > vm.adminSeenBefore) Pill("nieuw")
+            }
+            Text(rep.user ?: rep.contact ?: "zonder account", style = MaterialTheme.typography.bodySmall)
+            Text(rep.message.ifBlank { "(geen omschrijving)" }.lineSequence().first(), maxLines = 2)
+        }
+    }
+}
+
+@Composable
+private fun AdminUserItem(u: AdminUser, time: SimpleDateFormat) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp)) {
+            Text(u.name.ifBlank { u.email }, style = MaterialTheme.typography.titleSmall)
+            Text(u.email, style = MaterialTheme.typography.bodySmall)
+            Text("${u.items} kaarten · ${u.sales} verkopen · sinds ${time.format(Date(u.createdAt))}" +
+                (u.lastSync?.let { " · sync ${time.format(Date(it))}" } ?: ""), style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+@Composable
+private fun dismissLabel() = Text("Sluiten")
+
+@Composable
+private fun shareLabel() = Text("Delen")
+
+@Composable
+private fun AdminReportBody(report: AdminReport, time: SimpleDateFormat) {
+    Column(Modifier.heightIn(max = 480.dp).verticalScroll(rememberScrollState())) { Text(reportText(report, time)) }
 }
