@@ -12,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garvoza.app.MainActivity
+import com.garvoza.stubs.server.StandInServer
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -21,7 +22,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (README): runs the app in its host, Robolectric. Starts MainActivity, with
- * the deep link of -Dgarvoza.route (admin, reprice) when given, lets it settle, writes
+ * the deep link of -Dgarvoza.route (admin, reprice) when given, with the stand-in server running
+ * (the login form offers its address), lets it settle, writes
  * target/screenshots/start.png and prints the texts shown, then stops. Not a test: surefire runs
  * it only when named with -Dtest=StartApp.
  */
@@ -32,6 +34,9 @@ class StartApp {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun start() {
+        val server = StandInServer().start()
+        System.setProperty("garvoza.server", server.baseUrl)
+        println("Stand-in server: ${server.baseUrl}")
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         System.getProperty("garvoza.route")?.let { intent.putExtra(MainActivity.EXTRA_ROUTE, it) }
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
@@ -47,6 +52,7 @@ class StartApp {
             println("Texts shown:")
             texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") }
         }
+        server.stop()
     }
 
     private fun texts(node: SemanticsNode): List<String> =
