@@ -33,7 +33,7 @@ class EbayReader(private val reader: CardmarketReader) {
         // Rough fallback rates in case the API is unreachable
         val fallback = mapOf("EUR" to 1.0, "USD" to 0.86, "GBP" to 1.15)
         runCatching {
-            val obj = JSONObject(Http.get("https://api.frankfurter.app/latest?from=EUR&to=USD,GBP"))
+            val obj = JSONObject(Http.get(System.getProperty("garvoza.rates", "https://api.frankfurter.app") + "/latest?from=EUR&to=USD,GBP"))
             val r = obj.getJSONObject("rates")
             // The API gives units of foreign currency per euro, so the factor is inverted. A USD
             // rate of 1.16 gives 1/1.16 ≈ 0.862 EUR per dollar.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 /** Publieke Cardmarket price_guide-dump. */
 object PriceGuide {
 
-    private const val URL_POKEMON = "https://downloads.s3.cardmarket.com/productCatalog/priceGuide/price_guide_6.json"
+    private val URL_POKEMON get() = System.getProperty("garvoza.priceguide", "https://downloads.s3.cardmarket.com") + "/productCatalog/priceGuide/price_guide_6.json"
 
     data class Result(val createdAt: String?, val prices: Map<Long, GuidePrice>)
 

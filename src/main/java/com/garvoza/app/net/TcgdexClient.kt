@@ -22,7 +22,7 @@ object TcgdexClient {
     private var keyCache: Pair<List<String>, List<String>>? = null
     const val EN = "en"
     const val JA = "ja"
-    internal fun base(lang: String) = "https://api.tcgdex.net/v2/$lang"
+    internal fun base(lang: String) = System.getProperty("garvoza.tcgdex", "https://api.tcgdex.net") + "/v2/$lang"
 
     private val regionalPrefixes = listOf(
         "アローラ" to "Alolan", "ガラル" to "Galarian", "ヒスイ" to "Hisuian", "パルデア" to "Paldean"

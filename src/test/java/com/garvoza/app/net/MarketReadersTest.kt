@@ -56,4 +56,31 @@ class MarketReadersTest {
         assertEquals(5, onMain { reader.read(byId, null, null, null) }.listings.size)
         assertEquals(10, onMain { reader.read(byId, null, null, null, loadMore = 1) }.listings.size)
     }
+
+    @Test fun cardSearchFindsCandidatesBySetCodeAndNumberOrByName() {
+        val byCode = runBlocking { TcgdexClient.search(listOf("Charizard ex"), "199", "MEW") }.single()
+        assertEquals("tcgdex:sv03.5-199", byCode.id)
+        assertEquals("151 MEW 199/165", "${byCode.setName} ${byCode.setCode} ${byCode.numberLabel}")
+        assertEquals(733794L, byCode.idProduct)
+        assertEquals(70.0, byCode.lowPrice!!, 1e-9)
+        assertEquals("https://assets.tcgdex.net/en/sv/sv03.5/199/low.png", byCode.imageSmall)
+        val byName = runBlocking { TcgdexClient.search(listOf("Pikachu"), null, null) }
+        assertEquals(setOf("tcgdex:sv03.5-025", "tcgdex:base1-58", "tcgdex:sv04.5-131"), byName.map { it.id }.toSet())
+    }
+
+    @Test fun priceGuideKeepsOnlyTheWantedProducts() {
+        val guide = runBlocking { PriceGuide.fetch(setOf(733626L, 733794L, 1L)) }
+        assertEquals(setOf(733626L, 733794L), guide.prices.keys)
+        assertEquals(GuidePrice(0.12, 0.35, 0.3, 1.1, 1.2), guide.prices[733626L])
+        assertTrue(guide.createdAt!!.isNotBlank())
+    }
+
+    @Test fun soldPricesAreConvertedToEuroAndSignInSitesReported() {
+        val result = onMain {
+            EbayReader(reader).soldListings("Charizard ex", "199/165", "151", false, null, null, false, listOf("de", "com", "co.uk"))
+        }
+        // slab and custom-card sales are dropped; $120 at 1.16 USD per euro is 103.45 EUR, newest first
+        assertEquals(listOf(95.0, 103.45), result.sales.map { it.priceEur })
+        assertEquals(listOf("co.uk"), result.needsLogin)
+    }
 }
