@@ -3,9 +3,10 @@ package com.garvoza.app.ui
 import com.garvoza.app.data.Listing
 import kotlin.comparisons.compareValues
 
-class ListingPriceComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        // Casting to Listing makes other element types throw. Null prices sort first.
-        return compareValues((a as Listing).price, (b as Listing).price)
-    }
+// Orders listings by ascending price, as used by the price check.
+class ListingPriceComparator : Comparator<Listing> {
+    /**
+     * Equal prices compare as 0, so a stable sort keeps their order.
+     */
+    override fun compare(a: Listing, b: Listing) = compareValues(a.price, b.price)
 }

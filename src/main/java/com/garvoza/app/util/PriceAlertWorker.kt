@@ -47,10 +47,10 @@ class PriceAlertWorker(context: Context, params: WorkerParameters) :
         val priced = items.map { item ->
             val avg = item.idProduct?.let { guide.prices[it] } ?: return@map item
             item.copy(
-                priceLow = avg.low,
-                priceTrend = avg.trend,
-                priceAvg30 = avg.avg30,
-                priceUpdatedAt = guide.createdAt,
+                guideLow = avg.low,
+                guideTrend = avg.trend,
+                guideAvg30 = avg.avg30,
+                guideDate = guide.createdAt,
             )
         }
 
