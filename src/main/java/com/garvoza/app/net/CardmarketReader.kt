@@ -572,7 +572,7 @@ class CardmarketReader(@Suppress("UNUSED_PARAMETER") context: Context? = null) {
             }
         } }
 
-    private fun toPage(json: JSONObject, country: String?, requestedUrl: String): CardmarketPage {
+    internal fun toPage(json: JSONObject, country: String?, requestedUrl: String): CardmarketPage {
         val canonical = CardmarketLinks.productUrlOrNull(json.optString("url"))
             ?: CardmarketLinks.productUrlOrNull(requestedUrl)
         val rows = json.optJSONArray("rows") ?: JSONArray()

@@ -1,0 +1,49 @@
+package com.garvoza.app.data
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class InventoryRepositoryTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun item(id: String, qty: Int, price: Double?) = InventoryItem(
+        id = id, cardId = "tcgdex:np-8", name = "Mew", setName = "Promo", number = "8", imageUrl = null,
+        photoPath = null, cardmarketUrl = null, cardmarketRedirectUrl = null, condition = "NM",
+        language = "English", quantity = qty, graded = false, grader = null, grade = null,
+        purchasePrice = price, notes = "",
+    )
+
+    @Test fun sameCardMergesWithWeightedCostAndDeleteLeavesTombstone() = runBlocking {
+        val repo = InventoryRepository(app)
+        repo.addOrMerge(item("a", 2, 1.0))
+        val merged = repo.addOrMerge(item("b", 3, 2.0))
+        assertEquals("a", merged.id)
+        assertEquals(5, merged.quantity)
+        assertEquals(1.6, merged.purchasePrice!!, 1e-9)
+
+        repo.delete("a")
+        assertEquals(listOf("a"), InventoryRepository(app).pendingDeletes("item"))
+        repo.clearDeletes("item", listOf("a"))
+        assertEquals(emptyList<String>(), repo.pendingDeletes("item"))
+    }
+
+    @Test fun remoteRowReplacesLocalOnlyWhenNewer() = runBlocking {
+        val repo = InventoryRepository(app)
+        repo.upsert(item("x", 1, 1.0).copy(photoPath = "/local.jpg"))
+        val local = repo.get("x")!!
+        repo.applyRemote(listOf(item("x", 9, 1.0).copy(updatedAt = local.updatedAt) to false), emptyList())
+        assertEquals(1, repo.get("x")!!.quantity)
+        repo.applyRemote(listOf(item("x", 9, 1.0).copy(updatedAt = local.updatedAt + 1) to false), emptyList())
+        assertEquals(9, repo.get("x")!!.quantity)
+        assertEquals("/local.jpg", repo.get("x")!!.photoPath)
+        repo.applyRemote(listOf(item("x", 0, null).copy(updatedAt = local.updatedAt + 2) to true), emptyList())
+        assertNull(repo.get("x"))
+    }
+}
