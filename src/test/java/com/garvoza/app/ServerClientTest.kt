@@ -55,6 +55,9 @@ class ServerClientTest {
         val charizard = card("Charizard")
         phoneRepo.upsert(charizard)
         phoneRepo.recordSale(phoneRepo.get(charizard.id)!!, 1, 5.0)
+        // sync sends what changed at or after its own start, so a change in that same millisecond
+        // would go out again next time: let the clock move on.
+        Thread.sleep(2)
         assertEquals(2 to 0, phone.sync(phoneRepo))
 
         val tablet = ServerClient(app)
@@ -62,6 +65,7 @@ class ServerClientTest {
         val tabletDir = File(app.filesDir, "tablet").apply { mkdirs() }
         val tabletRepo = InventoryRepository(object : ContextWrapper(app) { override fun getFilesDir() = tabletDir })
         tabletRepo.upsert(card("Pikachu"))
+        Thread.sleep(2)
         assertEquals(1 to 2, tablet.sync(tabletRepo))
         assertEquals(1, tabletRepo.get(charizard.id)?.quantity)
         assertEquals(5.0, tabletRepo.sales.value.single().price, 0.0)
