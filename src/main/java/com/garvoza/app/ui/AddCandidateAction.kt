@@ -12,8 +12,8 @@ suspend fun AppViewModel.addCandidateAction(
 ) {
     // The busy flag and status only apply to the scan flow, and finally clears both on every exit.
     if (fromScan) {
-        setScanBusy(true)
-        setScanStatus("Toevoegen…")
+        scanBusy = true
+        scanStatus = "Toevoegen…"
     }
     try {
         // A failing URL lookup becomes null instead of aborting the add, and null leads to the
@@ -26,7 +26,7 @@ suspend fun AppViewModel.addCandidateAction(
             name = candidate.name,
             setName = candidate.setName,
             setCode = candidate.setCode,
-            numberLabel = candidate.numberLabel,
+            number = candidate.numberLabel,
             imageUrl = candidate.imageLarge ?: candidate.imageSmall,
             photoPath = photoPath,
             cardmarketUrl = url,
@@ -34,15 +34,15 @@ suspend fun AppViewModel.addCandidateAction(
             condition = options.condition,
             language = options.language,
             quantity = options.quantity,
-            isGraded = options.graded,
+            graded = options.graded,
             grader = options.grader,
             grade = options.grade,
             purchasePrice = options.purchasePrice,
             notes = "",
             trendPrice = candidate.trendPrice,
-            cardmarketIdProduct = candidate.idProduct,
-            isFirstEdition = options.firstEdition,
-            hasReverseHolo = options.reverseHolo
+            idProduct = candidate.idProduct,
+            firstEdition = options.firstEdition,
+            reverseHolo = options.reverseHolo
         )
         // Later steps use the returned item, not the local one.
         val saved = repo.addOrMerge(item)
@@ -52,15 +52,14 @@ suspend fun AppViewModel.addCandidateAction(
         // Without a URL, ask the user to pick the card instead of refreshing prices.
         if (saved.cardmarketUrl == null) {
             toast("${saved.name} toegevoegd. Kies nog even de juiste kaart op Cardmarket.")
-            setPickerRequest(
+            pickerRequest =
                 PickerRequest(
                     pickerQuery(saved.name, saved.setName),
                     PickerTarget.ForItem(saved.id)
                 )
-            )
         } else {
             if (fromScan) {
-                setScanStatus("Prijzen ophalen…")
+                scanStatus = "Prijzen ophalen…"
             }
             refreshPrices(saved)
         }
@@ -70,8 +69,8 @@ suspend fun AppViewModel.addCandidateAction(
         toast("Toevoegen mislukt: ${e.message ?: "onbekende fout"}")
     } finally {
         if (fromScan) {
-            setScanBusy(false)
-            setScanStatus(null)
+            scanBusy = false
+            scanStatus = null
         }
     }
 }

@@ -30,7 +30,7 @@ suspend fun AppViewModel.addFromPreviewAction(
         name = c.name,
         setName = c.setName,
         setCode = c.setCode,
-        numberLabel = c.numberLabel,
+        number = c.numberLabel,
         imageUrl = img,
         photoPath = p.photoPath,
         cardmarketUrl = p.cmUrl,
@@ -38,18 +38,18 @@ suspend fun AppViewModel.addFromPreviewAction(
         condition = o.condition,
         language = o.language,
         quantity = quantity.coerceAtLeast(1),
-        isGraded = o.graded,
+        graded = o.graded,
         grader = if (o.graded) o.grader else null,
         grade = if (o.graded) o.grade else null,
         purchasePrice = copies?.let { avgBuy(it) } ?: purchasePrice,
         notes = "",
         trendPrice = p.result?.page?.trend ?: c.trendPrice,
-        cardmarketIdProduct = p.result?.page?.idProduct ?: c.idProduct,
-        isFirstEdition = o.firstEdition,
-        hasReverseHolo = o.reverseHolo,
-        askPrice = groups?.singleOrNull()?.first()?.second ?: askingPrice,
-        pricesVerified = p.verified,
-        code = code
+        idProduct = p.result?.page?.idProduct ?: c.idProduct,
+        firstEdition = o.firstEdition,
+        reverseHolo = o.reverseHolo,
+        askingPrice = groups?.singleOrNull()?.first()?.second ?: askingPrice,
+        cmVerified = p.verified,
+        labelCode = code.orEmpty()
     )
     // The preview result is applied to the finished item before either save path.
     p.result?.let { r -> item = itemWithResult(item, r) }
@@ -64,7 +64,7 @@ suspend fun AppViewModel.addFromPreviewAction(
                 id = UUID.randomUUID().toString(),
                 quantity = g.size,
                 purchasePrice = avgBuy(g),
-                askPrice = g.first().second
+                askingPrice = g.first().second
             )
             // Upsert with the new ids, not addOrMerge, keeps each group its own row.
             repo.upsert(gItem)

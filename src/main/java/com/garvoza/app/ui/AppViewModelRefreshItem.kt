@@ -12,7 +12,7 @@ internal suspend fun AppViewModel.refreshItemBody(item: InventoryItem, id: Strin
         // A redirect link that fails to resolve is handled the same as having none.
         val fromRedirect = current.cardmarketRedirectUrl?.let { CardmarketLinks.resolve(it) }
         if (fromRedirect == null) {
-            setPickerRequest(PickerRequest(pickerQuery(current.name, current.setName), PickerTarget.ForItem(current.id)))
+            pickerRequest = PickerRequest(pickerQuery(current.name, current.setName), PickerTarget.ForItem(current.id))
             return // the picker takes over from here
         }
         repo.update(setOf(id)) { it.copy(cardmarketUrl = fromRedirect) }

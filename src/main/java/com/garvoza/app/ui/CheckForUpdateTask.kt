@@ -15,7 +15,7 @@ internal suspend fun checkForUpdateTask(
     model: AppViewModel
 ) {
     try {
-        val body = withContext(Dispatchers.IO) { Http.get("$base/download/latest.json", timeout = 15000) }
+        val body = withContext(Dispatchers.IO) { Http.get("$base/download/latest.json", readTimeoutMs = 15000) }
         val json = JSONObject(body)
         val code = json.optInt("versionCode", 0)
         // A missing versionCode reads as 0, so it never triggers an update.
@@ -32,13 +32,12 @@ internal suspend fun checkForUpdateTask(
                 ?: "$base/download/GarvoZa.apk"
             // The fallback URL is built from base, so it is offered only if base itself is https.
             if (downloadUrl.startsWith("https://")) {
-                model.setUpdate(
+                model.update =
                     AppViewModel.AppUpdate(
                         versionName = json.optString("versionName", "?"),
                         url = downloadUrl,
                         notes = json.optString("notes")
                     )
-                )
                 AppLog.info("Nieuwe versie beschikbaar: ${json.optString("versionName")} ($code)")
             }
         }

@@ -7,5 +7,5 @@ import kotlinx.coroutines.delay
 suspend fun AppViewModel.delayedSyncAction(pair: Pair<List<InventoryItem>, List<Sale>>) {
     // Cancelling the coroutine during this 4000 ms wait skips the manual sync.
     delay(4000)
-    syncNow(manual = true)
+    syncNow(quiet = true)
 }
