@@ -264,7 +264,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             repo.update(ids) { item ->
                 val a = item.priceAlert(markup, pct)
                 if (a?.type == PriceAlert.Type.ABOVE_SELL && a.suggested != null)
-                    item.copy(sellPrice = a.suggested)
+                    item.copy(askingPrice = a.suggested)
                 else item
             }
             // This replaces the previous set rather than adding to it.
@@ -1765,7 +1765,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Deelt de gevonden prijzen met de server; alleen met een account. */
-    private fun sharePrice(idProduct: Long?, r: LiveResult, condition: String, language: String, firstEdition: Boolean, grade: String) {
+    private fun sharePrice(idProduct: Long?, r: LiveResult, condition: String, language: String, firstEdition: Boolean, grade: String?) {
         if (idProduct == null || server.account == null) return
         viewModelScope.launch {
             // A price country of "any" is sent as null. The middle value averages the first three
@@ -1773,7 +1773,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // listings, otherSlabs are sent instead.
             server.sharePrice(
                 idProduct, settings.priceCountry.takeUnless { it == "any" }, language, condition,
-                firstEdition, grade, r.lowest,
+                firstEdition, grade.orEmpty(), r.lowest,
                 r.listings.take(3).map { it.price }.takeIf { it.isNotEmpty() }?.average(),
                 r.listings.size, r.scope, r.listings.ifEmpty { r.otherSlabs },
             )
@@ -2305,7 +2305,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val label = name.trim().ifBlank {
             "Inkoop " + SimpleDateFormat("d MMM HH:mm", Locale("nl", "NL")).format(Date())
         }
-        val order = PurchaseOrder(name = label, buyPercent = settings.buyPercent)
+        val order = PurchaseOrder(name = label, percent = settings.buyPercent)
         // The id is created locally, so it can be returned and made active without waiting for the
         // save.
         viewModelScope.launch { orderRepo.save(order) }
@@ -2315,7 +2315,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setOrderPercent(id: String, percent: Double) {
         // Clamped to 0–100, so 120 is stored as 100.
-        updateOrder(id) { it.copy(buyPercent = percent.coerceIn(0.0, 100.0)) }
+        updateOrder(id) { it.copy(percent = percent.coerceIn(0.0, 100.0)) }
     }
     
     fun renameOrder(id: String, name: String) =
