@@ -580,7 +580,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val setOk = codes.any { it.equals(c.setCode, true) }
                 // A missing number accepts any card number; only the set has to match.
                 val nrOk = wantedNr == null ||
-                    (c.cardNumber?.let { TcgdexClient.normalizeNumber(it) } == wantedNr)
+                    (TcgdexClient.normalizeNumber(c.number) == wantedNr)
                 // Without a set code nothing counts as strong, so name-only hits are always
                 // deferred.
                 return code != null && setOk && nrOk
@@ -1506,7 +1506,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // The search counts as graded only when a non-blank grade is given. The callback
                 // shows each progress message in the current state.
                 val result = ebayReader.soldListings(
-                    name, number, setName, graded && !grade.isNullOrBlank(), grader, grade, firstEdition,
+                    name, number, setName.orEmpty(), graded && !grade.isNullOrBlank(), grader, grade, firstEdition,
                     sites, language, setCode,
                 ) { msg -> ebay = ebay?.copy(status = msg) }
                 ebay = EbayState(key, result = result)
