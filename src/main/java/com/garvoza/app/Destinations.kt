@@ -8,6 +8,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.garvoza.app.ui.AppViewModel
+import com.garvoza.app.ui.PriceCheckScreen
+import com.garvoza.app.ui.ScanScreen
 
 // The NavHost's destinations: each hands the shared view model and the navigation to its screen.
 
@@ -27,10 +29,10 @@ fun OrdersDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("I
 fun OrderDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Inkooporder")
 
 @Composable
-fun ScanDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Scannen")
+fun ScanDestination(vm: AppViewModel, nav: NavHostController) = ScanScreen(vm)
 
 @Composable
-fun PricesDestination(vm: AppViewModel) = PlainScreen("Prijscheck")
+fun PricesDestination(vm: AppViewModel) = PriceCheckScreen(vm)
 
 @Composable
 fun SettingsDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Instellingen")

@@ -27,7 +27,7 @@ import com.garvoza.app.data.LANGUAGES
 /**
  * Every handler sends a modified copy of the options this instance was built with.
  */
-private class CardPreviewSectionContent(
+internal class CardPreviewSectionContent(
     private val options: ItemOptions,
     private val viewModel: AppViewModel,
     private val gradeState: MutableState<String>,
@@ -141,4 +141,10 @@ private class CardPreviewSectionContent(
     private fun onReverseHoloChanged(checked: Boolean) {
         viewModel.setPreviewOptions(options.copy(reverseHolo = checked))
     }
+}
+
+/** Label of the button that applies the typed score, e.g. "Prijzen voor PSA 9.5 ophalen". */
+@Composable
+private fun CardPreviewButtonLabel(options: ItemOptions, gradeState: MutableState<String>) {
+    Text("Prijzen voor ${options.grader ?: "PSA"} ${gradeState.value.replace(',', '.')} ophalen")
 }

@@ -64,14 +64,10 @@ fun CardPreviewDialog(vm: AppViewModel) {
     ) {
         // Fills the screen only because the platform default dialog width is turned off.
         Surface(modifier = Modifier.fillMaxSize()) {
-            CardPreviewDialogContent(
-                vm = vm, p = p, c = c, o = o, r = r,
-                suggested = suggested,
-                grade = grade, toStock = toStock, qty = qty,
-                purch = purch, ask = ask, askTouched = askTouched,
-                labelCode = labelCode, applyCopies = applyCopies,
-                qtyNum = qtyNum, copyPurchase = copyPurchase, copyAsking = copyAsking,
-            )
+            PreviewDialogCardContent(
+                vm, p, c, o, r, suggested, grade, toStock, qty, purch, ask, askTouched,
+                qtyNum, applyCopies, copyPurchase, copyAsking, labelCode,
+            )()
         }
     }
 }

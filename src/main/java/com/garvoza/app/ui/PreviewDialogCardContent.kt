@@ -35,7 +35,7 @@ import com.garvoza.app.data.ItemOptions
  * Renders the scan preview screen. The caller owns the MutableState and list fields, and the forms
  * below write into them. qtyInt is a plain value, so it stays fixed for this instance.
  */
-private class PreviewDialogCardContent(
+internal class PreviewDialogCardContent(
     private val model: AppViewModel,
     private val state: AppViewModel.PreviewState,
     private val candidate: CardCandidate,
@@ -59,8 +59,8 @@ private class PreviewDialogCardContent(
     operator fun invoke() {
         // imePadding keeps the bottom form's text fields above the on-screen keyboard.
         Column(modifier = Modifier.fillMaxSize().imePadding(), verticalArrangement = Arrangement.Top) {
-            // Close only ends the preview. Scan another also resumes bulk scanning and is disabled
-            // while the state is Identifying.
+            // Close only ends the preview. Scan another also clears the scan screen for the next card
+            // and is disabled while the prices are loading.
             TopAppBar(
                 title = { Text("Scan preview") },
                 navigationIcon = {
@@ -74,9 +74,9 @@ private class PreviewDialogCardContent(
                     }) { Text("Re-judge") }
                     IconButton(
                         onClick = {
-                            model.finishPreview(); BulkScanUi.resume("view")
+                            model.finishPreview(); model.resetScan()
                         },
-                        enabled = state !is AppViewModel.PreviewState.Identifying,
+                        enabled = !state.loading,
                     ) { Icon(Icons.Filled.QrCodeScanner, contentDescription = "Scan another") }
                 },
             )
@@ -105,7 +105,7 @@ private class PreviewDialogCardContent(
                 }
 
                 SectionCard {
-                    PreviewDialogDetails(candidate, options, result, model, suggested)
+                    PreviewSectionContent(state, options, result, candidate, model, suggested)
                 }
 
                 // The key is built from the candidate id, so each candidate gets its own value.
@@ -124,7 +124,7 @@ private class PreviewDialogCardContent(
                 )
 
                 SectionCard {
-                    PreviewDialogPricing(options, model, grade)
+                    with(CardPreviewSectionContent(options, model, grade)) { Content() }
                 }
             }
 
@@ -137,14 +137,14 @@ private class PreviewDialogCardContent(
             // exists.
             if (order != null && !toStock.value) {
                 Surface(tonalElevation = 3.dp) {
-                    PreviewDialogOrderForm(
+                    CardPreviewContent(
                         result, candidate, order, state, model,
                         quantity, purchase, asking, toStock, askingTouched
                     )
                 }
             } else {
                 Surface(tonalElevation = 3.dp) {
-                    PreviewDialogNoOrderForm(qtyInt, perCopy, copyPurchase, copyAsking, labelCode, model, purchase, asking, quantity, askingTouched)
+                    CardPreviewContent(model, qtyInt, purchase, asking, quantity, labelCode, perCopy, copyPurchase, copyAsking, askingTouched)
                 }
             }
         }
