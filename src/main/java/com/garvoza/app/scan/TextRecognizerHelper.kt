@@ -7,7 +7,6 @@ import android.graphics.Matrix
 import android.media.ExifInterface
 import android.net.Uri
 import com.google.android.gms.tasks.Tasks
-import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.TextRecognizer
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
@@ -43,7 +42,7 @@ object TextRecognizerHelper {
 
     // Tasks.await blocks, so this runs on the IO dispatcher only.
     private fun read(recognizer: TextRecognizer, bitmap: Bitmap): String =
-        Tasks.await(recognizer.process(InputImage.fromBitmap(bitmap, 0))).text
+        Tasks.await(recognizer.process(bitmap, 0)).text
 
     /** The photo decoded at most [MAX_SIDE] px on its longest side and turned upright by its EXIF orientation. */
     private fun upright(context: Context, uri: Uri): Bitmap {
