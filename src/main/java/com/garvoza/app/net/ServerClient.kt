@@ -30,6 +30,8 @@ class ServerClient(app: Application) {
     /** Begin van de laatste geslaagde synchronisatie; 0 = nog nooit. */
     var lastSyncAt: Long = prefs.getLong("lastSyncAt", 0L)
         private set
+    /** Tot waar de server ons zijn wijzigingen al gaf. */
+    private var cursor = prefs.getLong("cursor", 0L)
     /** Naam van de voorraad waarnaar de laatste synchronisatie overstapte, anders null. */
     var switchedTo: String? = null
         private set
@@ -42,11 +44,14 @@ class ServerClient(app: Application) {
         get() = prefs.getLong("adminNotifiedReportId", 0L)
         set(v) { prefs.edit().putLong("adminNotifiedReportId", v).apply() }
 
+    /** BuildConfig.SERVER_URL unless the setting garvoza.server (a JVM property) names another. */
+    private fun defaultServer(): String = System.getProperty("garvoza.server") ?: BuildConfig.SERVER_URL
+
     /** Het laatst gebruikte serveradres, om het inlogveld te vullen. */
-    fun lastServerUrl(): String = prefs.getString("lastServerUrl", null) ?: BuildConfig.SERVER_URL
+    fun lastServerUrl(): String = prefs.getString("lastServerUrl", null) ?: defaultServer()
 
     /** Waar foutmeldingen en updates heen gaan; null als er geen server is. */
-    fun reportServer(): String? = (account?.serverUrl ?: BuildConfig.SERVER_URL).takeIf { it.isNotBlank() }
+    fun reportServer(): String? = (account?.serverUrl ?: defaultServer()).takeIf { it.isNotBlank() }
 
     suspend fun login(serverUrl: String, email: String, password: String, register: Boolean, name: String): Account {
         val base = serverUrl.trim().trimEnd('/').let { if ("://" in it) it else "https://$it" }
@@ -58,7 +63,7 @@ class ServerClient(app: Application) {
         val acc = accountOf(base, user, res.getString("token"))
         // Een ander account begint zijn synchronisatie opnieuw: alles versturen en alles ophalen.
         prefs.edit().putLong("lastSyncAt", 0L).putLong("cursor", 0L).remove("inventoryOf").apply()
-        lastSyncAt = 0L
+        lastSyncAt = 0L; cursor = 0L
         keep(acc, Access.fromUser(user))
         return acc
     }
@@ -88,7 +93,7 @@ class ServerClient(app: Application) {
         val itemDeletes = repo.pendingDeletes("item")
         val saleDeletes = repo.pendingDeletes("sale")
         val body = JSONObject()
-            .put("cursor", prefs.getLong("cursor", 0L))
+            .put("cursor", cursor)
             .put("items", JSONArray(items.map { it.toJson() } + itemDeletes.map { deleted(it, start) }))
             .put("sales", JSONArray(sales.map { it.toJson() } + saleDeletes.map { deleted(it, start) }))
         val res = authed { call(acc.serverUrl, "/api/sync", body, acc.token) }
@@ -102,8 +107,8 @@ class ServerClient(app: Application) {
         // Werkt dit account (weer) in een andere voorraad dan bij de vorige synchronisatie?
         val owner = access?.takeIf { it.member }?.let { it.ownerName ?: "het hoofdaccount" } ?: "je eigen account"
         switchedTo = owner.takeIf { it != prefs.getString("inventoryOf", "je eigen account") }
-        lastSyncAt = start
-        prefs.edit().putLong("cursor", res.optLong("cursor")).putLong("lastSyncAt", start).putString("inventoryOf", owner).apply()
+        lastSyncAt = start; cursor = res.optLong("cursor")
+        prefs.edit().putLong("cursor", cursor).putLong("lastSyncAt", start).putString("inventoryOf", owner).apply()
         return (items.size + sales.size + itemDeletes.size + saleDeletes.size) to (gotItems.size + gotSales.size)
     }
 
