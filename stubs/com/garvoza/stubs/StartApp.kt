@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start command (README): runs the app in its host, Robolectric. Starts MainActivity, with
  * the deep link of -Dgarvoza.route (admin, reprice) when given, with the stand-in server running
- * (the login form offers its address), lets it settle, writes
+ * (the login form offers its address) and the outside hosts' stand-ins, lets it settle, writes
  * target/screenshots/start.png and prints the texts shown, then stops. Not a test: surefire runs
  * it only when named with -Dtest=StartApp.
  */
@@ -35,6 +35,7 @@ class StartApp {
 
     @Test fun start() {
         val server = StandInServer().start()
+        val hosts = StandIns.start()
         System.setProperty("garvoza.server", server.baseUrl)
         println("Stand-in server: ${server.baseUrl}")
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
@@ -53,6 +54,7 @@ class StartApp {
             texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") }
         }
         server.stop()
+        hosts.stop()
     }
 
     private fun texts(node: SemanticsNode): List<String> =

@@ -7,9 +7,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import com.garvoza.app.ui.AdminScreen
 import com.garvoza.app.ui.AppViewModel
+import com.garvoza.app.ui.BasketScreen
 import com.garvoza.app.ui.PriceCheckScreen
+import com.garvoza.app.ui.SalesReportScreen
 import com.garvoza.app.ui.ScanScreen
+import com.garvoza.app.ui.SettingsScreen
 
 // The NavHost's destinations: each hands the shared view model and the navigation to its screen.
 
@@ -17,10 +21,11 @@ import com.garvoza.app.ui.ScanScreen
 fun InventoryDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Inventaris")
 
 @Composable
-fun BasketDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Verkoopbatch")
+fun BasketDestination(vm: AppViewModel, nav: NavHostController) =
+    BasketScreen(vm, onBack = { nav.popBackStack() }, onOpenItem = { nav.navigate("item/$it") })
 
 @Composable
-fun SalesDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Verkocht")
+fun SalesDestination(vm: AppViewModel, nav: NavHostController) = SalesReportScreen(vm, onBack = { nav.popBackStack() })
 
 @Composable
 fun OrdersDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Inkooporders")
@@ -35,10 +40,10 @@ fun ScanDestination(vm: AppViewModel, nav: NavHostController) = ScanScreen(vm)
 fun PricesDestination(vm: AppViewModel) = PriceCheckScreen(vm)
 
 @Composable
-fun SettingsDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Instellingen")
+fun SettingsDestination(vm: AppViewModel, nav: NavHostController) = SettingsScreen(vm, onAdmin = { nav.navigate("admin") })
 
 @Composable
-fun AdminDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Beheer")
+fun AdminDestination(vm: AppViewModel, nav: NavHostController) = AdminScreen(vm, onBack = { nav.popBackStack() })
 
 @Composable
 fun ItemDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Kaart")

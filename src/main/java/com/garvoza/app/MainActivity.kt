@@ -113,16 +113,17 @@ fun VendorApp(openRoute: String? = null, onOpened: () -> Unit = {}) {
 
     LaunchedEffect(Unit) {
         // Start the price check on the configured country, then show view-model messages as snackbars.
-        vm.pcFilters = vm.pcFilters.copy(priceCountry = vm.settings.priceCountry)
+        vm.pcFilters = vm.pcFilters.copy(country = vm.settings.priceCountry)
         // collect never returns, so the country copy has to come before it. showSnackbar suspends
         // until the snackbar is dismissed, so messages show one at a time.
         vm.messages.collect { snackbar.showSnackbar(it) }
     }
     // Deep link: open the requested screen once onboarding is done.
-    LaunchedEffect(openRoute, vm.needsOnboarding) {
+    LaunchedEffect(openRoute, vm.needsOnboarding, route != null) {
         // The effect relaunches when needsOnboarding changes. A link that arrives during
         // onboarding waits until onboarding is finished, and onOpened runs only after the
-        // navigation has happened.
+        // navigation has happened. It also waits for the NavHost to set its graph (route).
+        if (route == null) return@LaunchedEffect
         if (openRoute == "admin" && !vm.needsOnboarding) {
             nav.navigate("admin") { launchSingleTop = true }
             vm.loadAdmin()
