@@ -113,7 +113,7 @@ fun VendorApp(openRoute: String? = null, onOpened: () -> Unit = {}) {
 
     LaunchedEffect(Unit) {
         // Start the price check on the configured country, then show view-model messages as snackbars.
-        vm.pcFilters = vm.pcFilters.copy(priceCountry = vm.settings.priceCountry)
+        vm.pcFilters = vm.pcFilters.copy(country = vm.settings.priceCountry)
         // collect never returns, so the country copy has to come before it. showSnackbar suspends
         // until the snackbar is dismissed, so messages show one at a time.
         vm.messages.collect { snackbar.showSnackbar(it) }

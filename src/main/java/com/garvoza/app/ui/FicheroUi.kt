@@ -3,6 +3,7 @@ package com.garvoza.app.ui
 import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,4 +50,10 @@ fun rememberFicheroPrint(vm: AppViewModel): (List<InventoryItem>, Boolean, Boole
             }
         }
     }
+}
+
+/** The label of a Fichero print button: the running print's progress, else the test print. */
+@Composable
+fun FicheroButtonContent(vm: AppViewModel) {
+    Text(vm.printStatus ?: "Testlabel printen")
 }
