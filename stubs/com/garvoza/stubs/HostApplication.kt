@@ -1,17 +1,21 @@
 package com.garvoza.stubs
 
 import android.app.Application
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 
 /**
  * Host stand-in (not app code): the Application that Robolectric runs the app in. On a device
  * the merged manifest's startup provider starts WorkManager; Robolectric runs no library
  * providers, so this starts WorkManager's test instance (work-testing), whose driver tests use
- * to run the workers the app schedules.
+ * to run the workers the app schedules. Robolectric makes a new Application for every test in one
+ * process, while lifecycle keeps the first one in a static view-model factory: that is cleared
+ * here, so each test's view model gets its own test's Application.
  */
 class HostApplication : Application() {
     override fun onCreate() {
         super.onCreate()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(this)
     }
 }

@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
         setContent { MaterialTheme { VendorApp(openRoute) { openRoute = null } } }
     }
 
-    override fun onNewIntent(intent: Intent) {
+    public override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         openRoute = intent.getStringExtra(EXTRA_ROUTE)
