@@ -8,6 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.garvoza.app.ui.AppViewModel
+import com.garvoza.app.ui.ItemScreen
 
 // The NavHost's destinations: each hands the shared view model and the navigation to its screen.
 
@@ -39,7 +40,8 @@ fun SettingsDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen(
 fun AdminDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Beheer")
 
 @Composable
-fun ItemDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Kaart")
+fun ItemDestination(vm: AppViewModel, nav: NavHostController) =
+    ItemScreen(vm, nav.currentBackStackEntry?.arguments?.getString("id"), onBack = { nav.popBackStack() })
 
 /** Stands for a screen whose issue has not landed yet: its title only. */
 @Composable

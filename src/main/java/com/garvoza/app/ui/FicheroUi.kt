@@ -50,3 +50,9 @@ fun rememberFicheroPrint(vm: AppViewModel): (List<InventoryItem>, Boolean, Boole
         }
     }
 }
+
+/** Label of the settings' test-print button: the running print's status, else what it does. */
+@Composable
+fun FicheroButtonContent(model: AppViewModel) {
+    androidx.compose.material3.Text(model.printStatus ?: "Testlabel printen")
+}

@@ -30,6 +30,7 @@ import com.garvoza.app.data.PriceAlert
 import com.garvoza.app.data.percentLabel
 import com.garvoza.app.data.percentOver
 import com.garvoza.app.util.Stickers
+import com.garvoza.app.util.dateTime
 import com.garvoza.app.util.euro
 
 /**
@@ -67,7 +68,7 @@ internal fun ColumnScope.ItemDetailCardContent(
                             ) {
                                     it.copy(
                                         condition = condition.value,
-                                        category = language.value,
+                                        language = language.value,
                                         graded = graded.value,
                                         firstEdition = firstEd.value,
                                         reverseHolo = reverse.value,
@@ -114,10 +115,8 @@ internal fun ColumnScope.ItemDetailCardContent(
                             label = { Text("Vraagprijs (€, leeg = automatisch)") },
                             placeholder = {
                                 Text(
-                                    String.format(
-                                        "%.2f",
-                                        item.suggestedPrice(vm.settings.markupPercent),
-                                    ),
+                                    item.suggestedPrice(vm.settings.markupPercent)
+                                        ?.let { String.format("%.2f", it) }.orEmpty(),
                                 )
                             },
                             keyboardOptions =
@@ -177,13 +176,13 @@ internal fun ColumnScope.ItemDetailCardContent(
     // A blank or unparsable purchase field gives null, meaning no known purchase price.
     val buy = purchase.value.replace(',', '.').toDoubleOrNull()
     // Null when either price is missing, which hides the summary below.
-    val profitPct = sell.percentOver(buy)
+    val profitPct = percentOver(sell, buy)
     // All three must be present. Example: sell 15.00 and buy 10.00 show a profit of € 5,00 per
     // piece.
     if (profitPct != null && sell != null && buy != null) {
         Text(
             "Verkoop voor ${euro(sell)}: winst ${euro(sell - buy)} per stuk " +
-                "(${profitPct.percentLabel()})",
+                "(${percentLabel(profitPct)})",
             color =
                 if (profitPct >= 0) {
                     MaterialTheme.colorScheme.primary
@@ -334,11 +333,11 @@ internal fun ColumnScope.ItemDetailCardContent(
                     size,
                     st.shopName,
                     st.markupPercent,
-                    qrSizePx = 200,
-                    labelStyle = st.labelStyle,
-                    labelQrRight = st.labelQrRight,
-                    labelShowCondition = st.labelShowCondition,
-                    labelShowNumber = st.labelShowNumber,
+                    dpi = 200,
+                    style = st.labelStyle,
+                    qrRight = st.labelQrRight,
+                    showCondition = st.labelShowCondition,
+                    showNumber = st.labelShowNumber,
                 )
             }
         // Keeps the preview in the label's own proportions, e.g. 50 × 30 mm gives a ratio of about
@@ -439,3 +438,6 @@ internal fun ColumnScope.ItemDetailCardContent(
         )
     }
 }
+
+/** When a label was printed, e.g. "3 mrt 14:05". */
+private fun Long?.printedAt(): String = dateTime(this)

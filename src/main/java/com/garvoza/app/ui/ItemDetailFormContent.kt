@@ -23,7 +23,7 @@ import com.garvoza.app.data.InventoryItem
 import com.garvoza.app.data.LANGUAGES
 
 // Editable fields of an inventory item; the save button is only enabled while there are unsaved changes.
-private class ItemDetailFormContent(
+internal class ItemDetailFormContent(
     private val condition: MutableState<String>,
     private val language: MutableState<String>,
     private val notes: MutableState<String>,

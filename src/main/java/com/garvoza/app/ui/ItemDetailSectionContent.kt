@@ -24,7 +24,7 @@ import com.garvoza.app.util.dateTime
 import com.garvoza.app.util.euro
 
 @Composable
-private fun ColumnScope.PriceSection(item: InventoryItem, vm: AppViewModel, refreshing: Boolean, context: Context) {
+internal fun ColumnScope.PriceSection(item: InventoryItem, vm: AppViewModel, refreshing: Boolean, context: Context) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             // The order matches sourceLabel below: a real lowest offer beats a slab estimate,
