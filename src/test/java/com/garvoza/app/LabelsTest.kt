@@ -5,29 +5,26 @@ import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.garvoza.app.data.LabelSize
-import com.garvoza.app.data.InventoryItem
+import com.garvoza.app.ui.AppViewModel
 import com.garvoza.app.util.Stickers
+import com.garvoza.stubs.FicheroPrinterStandIn
 import com.garvoza.stubs.PdfDocumentStandIn
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-
-fun card(quantity: Int = 3, nlLowest: Double? = null, askingPrice: Double? = null) = InventoryItem(
-    cardId = null, name = "Pikachu", setName = "Base", setCode = "BS", number = "58/102", imageUrl = null,
-    photoPath = null, cardmarketUrl = null, cardmarketRedirectUrl = null, condition = "NM", language = "English",
-    quantity = quantity, graded = false, grader = null, grade = null, purchasePrice = 10.0, notes = "",
-    nlLowest = nlLowest, askingPrice = askingPrice,
-)
-
 
 @RunWith(RobolectricTestRunner::class)
 class LabelsTest {
@@ -50,5 +47,33 @@ class LabelsTest {
         val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Uri.parse("content://com.garvoza.app.fileprovider/exports/stickers.pdf"),
             send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+    }
+
+    private fun printOn(printer: FicheroPrinterStandIn, vm: AppViewModel, quantity: Int): List<String> {
+        val messages = mutableListOf<String>()
+        CoroutineScope(Dispatchers.Unconfined).launch { vm.messages.collect { messages += it } }
+        val item = card(quantity = quantity)
+        vm.saveItem(item)
+        vm.updateSettings(vm.settings.copy(labelSize = LabelSize.F14x30, ficheroDensity = 2))
+        waitFor { vm.item(item.id) != null }
+        vm.printFichero(listOf(item), perCopy = true, onlyNew = false)
+        waitFor { vm.printStatus == null }
+        return messages
+    }
+
+    @Test fun printSendsOneRasterPerCopyAndMarksThePrint() {
+        val printer = FicheroPrinterStandIn(app)
+        val vm = viewModel(app)
+        assertEquals("3 labels geprint.", printOn(printer, vm, quantity = 3).last())
+        // 30 mm at 8 dots per mm: 240 rows of 12 bytes each.
+        assertEquals(List(3) { 240 * 12 }, printer.rasters.map { it.size })
+        assertTrue(printer.received.any { it.contentEquals(byteArrayOf(0x10, -1, 0x10, 0x00, 2)) })
+        waitFor { vm.items.value.single().labelPrintedCount == 3 }
+    }
+
+    @Test fun printerWithoutLabelsEndsInTheCodesMessage() {
+        val printer = FicheroPrinterStandIn(app, status = 0x04)
+        assertEquals("Printen mislukt: Er zitten geen labels in de printer.", printOn(printer, viewModel(app), 1).last())
+        assertTrue(printer.rasters.isEmpty())
     }
 }

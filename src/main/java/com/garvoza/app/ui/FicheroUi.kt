@@ -3,6 +3,7 @@ package com.garvoza.app.ui
 import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,8 +52,8 @@ fun rememberFicheroPrint(vm: AppViewModel): (List<InventoryItem>, Boolean, Boole
     }
 }
 
-/** Label of the settings' test-print button: the running print's status, else what it does. */
+/** The label of a Fichero print button: the running print's progress, else the test print. */
 @Composable
-fun FicheroButtonContent(model: AppViewModel) {
-    androidx.compose.material3.Text(model.printStatus ?: "Testlabel printen")
+fun FicheroButtonContent(vm: AppViewModel) {
+    Text(vm.printStatus ?: "Testlabel printen")
 }
