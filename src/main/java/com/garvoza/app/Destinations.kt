@@ -10,6 +10,7 @@ import androidx.navigation.NavHostController
 import com.garvoza.app.ui.AdminScreen
 import com.garvoza.app.ui.AppViewModel
 import com.garvoza.app.ui.BasketScreen
+import com.garvoza.app.ui.ItemScreen
 import com.garvoza.app.ui.PriceCheckScreen
 import com.garvoza.app.ui.SalesReportScreen
 import com.garvoza.app.ui.ScanScreen
@@ -46,7 +47,8 @@ fun SettingsDestination(vm: AppViewModel, nav: NavHostController) = SettingsScre
 fun AdminDestination(vm: AppViewModel, nav: NavHostController) = AdminScreen(vm, onBack = { nav.popBackStack() })
 
 @Composable
-fun ItemDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Kaart")
+fun ItemDestination(vm: AppViewModel, nav: NavHostController) =
+    ItemScreen(vm, nav.currentBackStackEntry?.arguments?.getString("id"), onBack = { nav.popBackStack() })
 
 /** Stands for a screen whose issue has not landed yet: its title only. */
 @Composable
