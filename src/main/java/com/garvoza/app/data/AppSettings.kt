@@ -37,7 +37,4 @@ data class AppSettings(
     val ficheroAddress: String = "",
     val briefingOn: Boolean = false,                 // daily summary
     val autoTrader: Boolean = false,
-    val publishOnLoad: Boolean = false,              // publish order lines when loaded
-    val adminSeenBefore: Long = 0L,                  // admin: report cursor before the last look
-    val adminSeenReportId: Long = 0L,                // admin: highest report id seen
 )

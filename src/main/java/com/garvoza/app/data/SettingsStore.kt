@@ -58,9 +58,6 @@ class SettingsStore(context: Context) {
         ficheroAddress = prefs.getString("ficheroAddress", "") ?: "",
         briefingOn = prefs.getBoolean("briefingOn", false),
         autoTrader = prefs.getBoolean("autoTrader", false),
-        publishOnLoad = prefs.getBoolean("publishOnLoad", false),
-        adminSeenBefore = prefs.getLong("adminSeenBefore", 0L),
-        adminSeenReportId = prefs.getLong("adminSeenReportId", 0L),
     )
 
     /**
@@ -98,9 +95,6 @@ class SettingsStore(context: Context) {
         .putString("ficheroAddress", s.ficheroAddress)
         .putBoolean("briefingOn", s.briefingOn)
         .putBoolean("autoTrader", s.autoTrader)
-        .putBoolean("publishOnLoad", s.publishOnLoad)
-        .putLong("adminSeenBefore", s.adminSeenBefore)
-        .putLong("adminSeenReportId", s.adminSeenReportId)
         .apply()
 
     /** Generic string storage in the settings preferences. */

@@ -1828,7 +1828,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun removeFromBasket(itemId: String) { saveBasket(basket.filterNot { it.itemId == itemId }) }
-    fun basketRemoveLine(line: BasketLine) = removeFromBasket(line.itemId)
 
     fun clearBasket() { saveBasket(emptyList()) }
 

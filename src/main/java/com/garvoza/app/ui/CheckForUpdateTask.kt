@@ -1,5 +1,6 @@
 package com.garvoza.app.ui
 
+import com.garvoza.app.BuildConfig
 import com.garvoza.app.net.Http
 import com.garvoza.app.util.AppLog
 import kotlinx.coroutines.Dispatchers
@@ -19,7 +20,7 @@ internal suspend fun checkForUpdateTask(
         val json = JSONObject(body)
         val code = json.optInt("versionCode", 0)
         // A missing versionCode reads as 0, so it never triggers an update.
-        if (code > 88) {
+        if (code > BuildConfig.VERSION_CODE) {
             // Null when the base URL does not parse.
             val zedHost = runCatching { java.net.URL(base).host }.getOrNull()
             val remoteUrl = json.optString("url")
