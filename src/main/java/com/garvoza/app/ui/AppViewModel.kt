@@ -1436,7 +1436,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 repo.update(repo.items.value.map { it.id }.toSet()) { item ->
                     val p = item.idProduct?.let { result.prices[it] }
                     if (p == null) item else { applied++
-                        item.copy(guideLow = p.low, trendPrice = p.trend, guideAvg30 = p.avg30,
+                        item.copy(guideLow = p.low, guideTrend = p.trend, guideAvg30 = p.avg30,
                             guideDate = result.createdAt) }
                 }
                 // Stored only after a successful fetch, so a failure is retried on the next call.
