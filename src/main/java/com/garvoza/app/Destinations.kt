@@ -4,15 +4,25 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.garvoza.app.ui.AppViewModel
+import com.garvoza.app.ui.InventoryScreen
+import com.garvoza.app.ui.OrderScreen
+import com.garvoza.app.ui.OrdersScreen
 
 // The NavHost's destinations: each hands the shared view model and the navigation to its screen.
 
 @Composable
-fun InventoryDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Inventaris")
+fun InventoryDestination(vm: AppViewModel, nav: NavHostController) = InventoryScreen(
+    vm,
+    onOpenItem = { nav.navigate("item/$it") },
+    onBasket = { nav.navigate("basket") },
+    onSales = { nav.navigate("sales") },
+    onOrders = { nav.navigate("orders") },
+)
 
 @Composable
 fun BasketDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Verkoopbatch")
@@ -21,10 +31,15 @@ fun BasketDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("V
 fun SalesDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Verkocht")
 
 @Composable
-fun OrdersDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Inkooporders")
+fun OrdersDestination(vm: AppViewModel, nav: NavHostController) =
+    OrdersScreen(vm, onBack = { nav.popBackStack() }, onOpenOrder = { nav.navigate("order/$it") })
 
 @Composable
-fun OrderDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Inkooporder")
+fun OrderDestination(vm: AppViewModel, nav: NavHostController) {
+    // Read once: while this screen animates out, the current entry is already the next one.
+    val id = remember { nav.currentBackStackEntry?.arguments?.getString("id").orEmpty() }
+    OrderScreen(vm, id, onBack = { nav.popBackStack() })
+}
 
 @Composable
 fun ScanDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Scannen")
