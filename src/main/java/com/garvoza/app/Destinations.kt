@@ -12,6 +12,8 @@ import com.garvoza.app.ui.AppViewModel
 import com.garvoza.app.ui.InventoryScreen
 import com.garvoza.app.ui.OrderScreen
 import com.garvoza.app.ui.OrdersScreen
+import com.garvoza.app.ui.PriceCheckScreen
+import com.garvoza.app.ui.ScanScreen
 
 // The NavHost's destinations: each hands the shared view model and the navigation to its screen.
 
@@ -42,10 +44,10 @@ fun OrderDestination(vm: AppViewModel, nav: NavHostController) {
 }
 
 @Composable
-fun ScanDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Scannen")
+fun ScanDestination(vm: AppViewModel, nav: NavHostController) = ScanScreen(vm)
 
 @Composable
-fun PricesDestination(vm: AppViewModel) = PlainScreen("Prijscheck")
+fun PricesDestination(vm: AppViewModel) = PriceCheckScreen(vm)
 
 @Composable
 fun SettingsDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Instellingen")

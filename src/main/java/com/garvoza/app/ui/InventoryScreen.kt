@@ -60,8 +60,6 @@ fun InventoryScreen(
     val context = LocalContext.current
     val items by vm.items.collectAsState()
     val sales by vm.sales.collectAsState()
-    // Collected so that the orders count in the summary follows the orders.
-    vm.orders.collectAsState()
     val s = vm.settings
     val markup = s.markupPercent
     val threshold = s.threshold
