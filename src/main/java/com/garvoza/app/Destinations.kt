@@ -8,12 +8,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import com.garvoza.app.ui.AdminScreen
 import com.garvoza.app.ui.AppViewModel
+import com.garvoza.app.ui.BasketScreen
 import com.garvoza.app.ui.InventoryScreen
+import com.garvoza.app.ui.ItemScreen
 import com.garvoza.app.ui.OrderScreen
 import com.garvoza.app.ui.OrdersScreen
 import com.garvoza.app.ui.PriceCheckScreen
+import com.garvoza.app.ui.SalesReportScreen
 import com.garvoza.app.ui.ScanScreen
+import com.garvoza.app.ui.SettingsScreen
 
 // The NavHost's destinations: each hands the shared view model and the navigation to its screen.
 
@@ -27,10 +32,11 @@ fun InventoryDestination(vm: AppViewModel, nav: NavHostController) = InventorySc
 )
 
 @Composable
-fun BasketDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Verkoopbatch")
+fun BasketDestination(vm: AppViewModel, nav: NavHostController) =
+    BasketScreen(vm, onBack = { nav.popBackStack() }, onOpenItem = { nav.navigate("item/$it") })
 
 @Composable
-fun SalesDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Verkocht")
+fun SalesDestination(vm: AppViewModel, nav: NavHostController) = SalesReportScreen(vm, onBack = { nav.popBackStack() })
 
 @Composable
 fun OrdersDestination(vm: AppViewModel, nav: NavHostController) =
@@ -50,13 +56,14 @@ fun ScanDestination(vm: AppViewModel, nav: NavHostController) = ScanScreen(vm)
 fun PricesDestination(vm: AppViewModel) = PriceCheckScreen(vm)
 
 @Composable
-fun SettingsDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Instellingen")
+fun SettingsDestination(vm: AppViewModel, nav: NavHostController) = SettingsScreen(vm, onAdmin = { nav.navigate("admin") })
 
 @Composable
-fun AdminDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Beheer")
+fun AdminDestination(vm: AppViewModel, nav: NavHostController) = AdminScreen(vm, onBack = { nav.popBackStack() })
 
 @Composable
-fun ItemDestination(vm: AppViewModel, nav: NavHostController) = PlainScreen("Kaart")
+fun ItemDestination(vm: AppViewModel, nav: NavHostController) =
+    ItemScreen(vm, nav.currentBackStackEntry?.arguments?.getString("id"), onBack = { nav.popBackStack() })
 
 /** Stands for a screen whose issue has not landed yet: its title only. */
 @Composable

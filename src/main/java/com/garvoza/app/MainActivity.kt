@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
         setContent { MaterialTheme { VendorApp(openRoute) { openRoute = null } } }
     }
 
-    override fun onNewIntent(intent: Intent) {
+    public override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         openRoute = intent.getStringExtra(EXTRA_ROUTE)
@@ -119,10 +119,11 @@ fun VendorApp(openRoute: String? = null, onOpened: () -> Unit = {}) {
         vm.messages.collect { snackbar.showSnackbar(it) }
     }
     // Deep link: open the requested screen once onboarding is done.
-    LaunchedEffect(openRoute, vm.needsOnboarding) {
+    LaunchedEffect(openRoute, vm.needsOnboarding, route != null) {
         // The effect relaunches when needsOnboarding changes. A link that arrives during
         // onboarding waits until onboarding is finished, and onOpened runs only after the
-        // navigation has happened.
+        // navigation has happened. It also waits for the NavHost to set its graph (route).
+        if (route == null) return@LaunchedEffect
         if (openRoute == "admin" && !vm.needsOnboarding) {
             nav.navigate("admin") { launchSingleTop = true }
             vm.loadAdmin()

@@ -1,6 +1,7 @@
 package com.garvoza.app
 
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.Dp
@@ -24,7 +25,7 @@ class InventoryScreenTest {
     private lateinit var vm: AppViewModel
 
     private fun show(vararg items: InventoryItem, stickers: Boolean = false) {
-        vm = testViewModel()
+        vm = viewModel(ApplicationProvider.getApplicationContext())
         if (stickers) vm.updateSettings(vm.settings.copy(showStickers = true))
         vm.runAndWait { items.forEach { vm.repo.upsert(it) } }
         compose.setContent { InventoryScreen(vm, {}, {}, {}, {}) }
@@ -81,7 +82,7 @@ class InventoryScreenTest {
         vm.repriceOnly = true
         compose.onNodeWithText("Steady").assertDoesNotExist()
         compose.onNodeWithText("Voorgestelde prijzen toepassen").performClick()
-        awaitMain { !vm.repriceOnly }
+        waitFor { !vm.repriceOnly }
         // 10 + 20 % markup, rounded up to 0,50
         assertEquals(12.0, vm.items.value.first { it.name == "Risen" }.askingPrice)
         compose.onNodeWithText("Steady").assertExists()

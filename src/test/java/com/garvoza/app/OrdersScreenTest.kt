@@ -3,6 +3,7 @@ package com.garvoza.app
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,7 +25,7 @@ import org.robolectric.annotation.Config
 class OrdersScreenTest {
     private val compose = createComposeRule()
     @get:Rule val rules = withHostActivity(compose)
-    private val vm: AppViewModel by lazy { testViewModel() }
+    private val vm: AppViewModel by lazy { viewModel(ApplicationProvider.getApplicationContext()) }
 
     private fun line(name: String, value: Double, quantity: Int) = PurchaseLine(
         cardId = name, name = name, setName = "Set", setCode = "S1", number = "7", imageUrl = null, photoPath = null,
@@ -44,22 +45,22 @@ class OrdersScreenTest {
         }
         compose.onNodeWithText("Naam (verkoper)").performTextReplacement("Jan")
         compose.onNodeWithText("Nieuw").performClick()
-        awaitMain { vm.orders.value.any { it.name == "Jan" } }
+        waitFor { vm.orders.value.any { it.name == "Jan" } }
         val id = vm.orders.value.first { it.name == "Jan" }.id
         addLines(id, line("Pika", value = 10.0, quantity = 2), line("Evee", value = 4.0, quantity = 1))
         compose.onNodeWithText("Bod € 18,00 (75%)").assertExists()
         compose.onNodeWithText("Inkoop-% van de waarde").performTextReplacement("50")
         compose.onNodeWithText("Bod € 12,00 (50%)").assertExists()
         compose.onAllNodesWithText("Verwijderen")[1].performClick()
-        awaitMain { order(id).lines.size == 1 }
+        waitFor { order(id).lines.size == 1 }
         compose.onNodeWithText("Aantal").performTextReplacement("3")
         compose.onNodeWithText("Opslaan").performClick()
-        awaitMain { order(id).lines.single().quantity == 3 }
+        waitFor { order(id).lines.single().quantity == 3 }
         compose.onNodeWithText("Bod € 15,00 (50%)").assertExists()
         compose.onNodeWithText("Afronden").performClick()
         compose.onNodeWithText("In voorraad").performClick()
         // a new order is the active one until it is finished
-        awaitMain { vm.activeOrderId == null }
+        waitFor { vm.activeOrderId == null }
         assertTrue(order(id).done)
         val stock = vm.items.value.single()
         assertEquals("Pika", stock.name)
