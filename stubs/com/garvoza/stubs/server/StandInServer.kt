@@ -21,7 +21,10 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-class StandInServer(port: Int = 0, private val versionCode: Int = 1, private val versionName: String = "1.0") {
+/** [downloadScheme] is the scheme of the download address that latest.json gives (e.g. "https"). */
+class StandInServer(
+    port: Int = 0, private val versionCode: Int = 1, private val versionName: String = "1.0", private val downloadScheme: String = "http",
+) {
     private class Row(val json: JSONObject, val updatedAt: Long, val deleted: Boolean, val seq: Long)
     private class User(val email: String, val name: String, val salt: String, val hash: String, val createdAt: Long) {
         var status = "expired"; var daysLeft: Int? = null; var admin = false; var lastSync: Long? = null
@@ -71,7 +74,7 @@ class StandInServer(port: Int = 0, private val versionCode: Int = 1, private val
         val parts = path.trim('/').split('/')
         return when {
             method == "GET" && path == "/download/latest.json" -> JSONObject().put("versionCode", versionCode)
-                .put("versionName", versionName).put("url", "$baseUrl/download/GarvoZa.apk").put("notes", "Versie $versionName")
+                .put("versionName", versionName).put("url", "$downloadScheme${baseUrl.removePrefix("http")}/download/GarvoZa.apk").put("notes", "Versie $versionName")
             method == "POST" && path == "/api/register" -> register(body)
             method == "POST" && path == "/api/login" -> login(body)
             method == "GET" && path == "/api/me" -> userJson(user(ex))

@@ -24,15 +24,17 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 /** The app as a person starts it, against the stand-in server that holds Eva's account. */
-abstract class AppShellTest {
+abstract class AppShellTest(standIn: StandInServer = StandInServer()) {
     @get:Rule val rule = createEmptyComposeRule()
     protected val app = ApplicationProvider.getApplicationContext<Application>()
-    private val server = StandInServer().start().also {
+    protected val server = standIn.start().also {
         System.setProperty("garvoza.server", it.baseUrl)
         runBlocking { ServerClient(app).login(it.baseUrl, "eva@example.nl", "geheim123", true, "Eva") }
     }
 
     @After fun stop() = server.stop()
+
+    protected fun onboarded() = SettingsStore(app).let { it.save(it.load().copy(onboardingDone = true)) }
 
     protected fun launch(route: String? = null) = ActivityScenario.launch<MainActivity>(
         Intent(app, MainActivity::class.java).apply { route?.let { putExtra(MainActivity.EXTRA_ROUTE, it) } })
@@ -76,7 +78,7 @@ class OnboardingTest : AppShellTest() {
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AppStartTest : AppShellTest() {
-    init { SettingsStore(app).let { it.save(it.load().copy(onboardingDone = true)) } }
+    init { onboarded() }
 
     @Test fun startsOnTheInventoryAndSwitchesTabs() {
         launch().use {
