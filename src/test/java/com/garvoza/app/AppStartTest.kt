@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 abstract class AppShellTest {
     @get:Rule val rule = createEmptyComposeRule()
     protected val app = ApplicationProvider.getApplicationContext<Application>()
-    private val server = StandInServer().start().also {
+    protected val server = StandInServer().start().also {
         System.setProperty("garvoza.server", it.baseUrl)
         runBlocking { ServerClient(app).login(it.baseUrl, "eva@example.nl", "geheim123", true, "Eva") }
     }
