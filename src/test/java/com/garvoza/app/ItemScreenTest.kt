@@ -65,7 +65,8 @@ class ItemScreenTest {
     @Test fun editAndSavePersists() {
         val item = stored(card())
         saveForm(item, condition = "LP", quantity = "2", purchase = "7,50", notes = " gekocht op de beurs ")
-        waitFor { vm.item(item.id)?.condition == "LP" }
+        // The repository publishes the new state before it writes the file: wait for the file.
+        waitFor { InventoryRepository(app).get(item.id)?.condition == "LP" }
         val again = InventoryRepository(app).get(item.id)!!
         assertEquals(listOf("LP", "German", true, 2, 7.5, "gekocht op de beurs"),
             listOf(again.condition, again.language, again.firstEdition, again.quantity, again.purchasePrice, again.notes))
