@@ -1,5 +1,10 @@
 package com.garvoza.app.ui
 
+import com.garvoza.app.data.LabelSize
+import com.garvoza.app.util.Stickers
+import com.garvoza.stubs.mlkit.ShadowGmsBarcodeScanning
+import org.robolectric.annotation.GraphicsMode
+import androidx.compose.ui.test.onNodeWithContentDescription
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -90,6 +95,15 @@ class BasketAndSalesReportTest {
         vm.recordSale(stored("Raichu", quantity = 1, asking = 6.0).id, 1, 6.0)
         waitFor { vm.sales.value.size == 2 }
         compose.setContent { SalesReportScreen(vm, onBack = {}) }
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun scanningAStickersQrCodeAddsTheCardToTheBasket() {
+        val pikachu = stored("Pikachu", quantity = 2, asking = 4.0)
+        ShadowGmsBarcodeScanning.cameraImage = Stickers.render(pikachu, LabelSize.L50x30, "", 20.0)
+        compose.setContent { BasketScreen(vm, onBack = {}, onOpenItem = {}) }
+        compose.onNodeWithContentDescription("Scan kaart").performClick()
+        waitFor { vm.basket.any { it.itemId == pikachu.id } }
     }
 
     @Test fun thePeriodsFilterTheSalesAndTheirSummaryAndUndoPutsTheCardBack() {
