@@ -1,12 +1,7 @@
 package com.garvoza.app
 
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.garvoza.app.ui.AdminScreen
 import com.garvoza.app.ui.AppViewModel
@@ -63,8 +58,4 @@ fun AdminDestination(vm: AppViewModel, nav: NavHostController) = AdminScreen(vm,
 
 @Composable
 fun ItemDestination(vm: AppViewModel, nav: NavHostController) =
-    ItemScreen(vm, nav.currentBackStackEntry?.arguments?.getString("id"), onBack = { nav.popBackStack() })
-
-/** Stands for a screen whose issue has not landed yet: its title only. */
-@Composable
-private fun PlainScreen(title: String) = Text(title, Modifier.fillMaxSize().padding(16.dp))
+    ItemScreen(vm, remember { nav.currentBackStackEntry?.arguments?.getString("id") }, onBack = { nav.popBackStack() })
