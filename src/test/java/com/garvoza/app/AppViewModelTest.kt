@@ -3,7 +3,6 @@ package com.garvoza.app
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.garvoza.app.data.CardCandidate
 import com.garvoza.app.data.InventoryItem
 import com.garvoza.app.ui.AppViewModel
@@ -22,8 +21,6 @@ class AppViewModelTest {
 
     @Before fun setUp() {
         app = ApplicationProvider.getApplicationContext()
-        // The manifest's start-up provider, which initializes WorkManager in the app, does not run here.
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
     }
 
     /** Lets viewModelScope work (main looper plus the repositories' IO writes) run until [done]. */

@@ -4,7 +4,6 @@ import android.app.Application
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.garvoza.app.data.InventoryItem
 import com.garvoza.app.data.InventoryRepository
 import com.garvoza.app.ui.AppViewModel
@@ -26,11 +25,8 @@ fun card(quantity: Int = 3, nlLowest: Double? = null, askingPrice: Double? = nul
     nlLowest = nlLowest, askingPrice = askingPrice,
 )
 
-/** The app's view model, with WorkManager set up for tests as the app's start-up would. */
-fun viewModel(app: Application): AppViewModel {
-    WorkManagerTestInitHelper.initializeTestWorkManager(app)
-    return AppViewModel(app)
-}
+/** The app's view model, as the app creates it (the host application has started WorkManager). */
+fun viewModel(app: Application): AppViewModel = AppViewModel(app)
 
 /** Runs the main looper and the background work until [done] holds. */
 fun waitFor(done: () -> Boolean) {

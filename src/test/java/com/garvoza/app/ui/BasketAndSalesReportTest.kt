@@ -1,12 +1,12 @@
 package com.garvoza.app.ui
 
+import com.garvoza.app.withHostActivity
 import com.garvoza.app.data.LabelSize
 import com.garvoza.app.util.Stickers
 import com.garvoza.stubs.mlkit.ShadowGmsBarcodeScanning
 import org.robolectric.annotation.GraphicsMode
 import androidx.compose.ui.test.onNodeWithContentDescription
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
@@ -29,7 +29,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,13 +41,7 @@ import org.robolectric.annotation.Config
 class BasketAndSalesReportTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
-    /** The compose rule's activity is no part of the app's manifest: it is registered before the rule starts it. */
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val context = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    @get:Rule val rules: RuleChain = withHostActivity(compose)
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var vm: AppViewModel

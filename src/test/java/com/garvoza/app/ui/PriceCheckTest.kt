@@ -1,7 +1,7 @@
 package com.garvoza.app.ui
 
+import com.garvoza.app.withHostActivity
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.garvoza.stubs.StandIns
 import java.time.Duration
 import org.junit.After
@@ -25,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,18 +37,11 @@ class PriceCheckTest {
 
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
-    /** The compose rule's activity is no part of the app's manifest: it is registered before the rule starts it. */
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val context = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    @get:Rule val rules: RuleChain = withHostActivity(compose)
 
     @Before fun start() {
         standIns = StandIns.start()
         val app = ApplicationProvider.getApplicationContext<Application>()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         vm = AppViewModel(app)
         vm.reader.attach(WebView(app))
     }

@@ -1,7 +1,7 @@
 package com.garvoza.app.ui
 
+import com.garvoza.app.withHostActivity
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.garvoza.app.scan.CardTextParser
 import com.garvoza.stubs.StandIns
 import com.garvoza.stubs.mlkit.ShadowTextRecognition
@@ -32,7 +31,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,18 +47,11 @@ class ScanPreviewTest {
 
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
-    /** The compose rule's activity is no part of the app's manifest: it is registered before the rule starts it. */
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val context = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    @get:Rule val rules: RuleChain = withHostActivity(compose)
 
     @Before fun start() {
         standIns = StandIns.start()
         app = ApplicationProvider.getApplicationContext()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         vm = AppViewModel(app)
         vm.reader.attach(WebView(app))
         collecting = CoroutineScope(Dispatchers.Unconfined).launch { vm.messages.collect { messages += it } }
