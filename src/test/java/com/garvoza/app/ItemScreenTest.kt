@@ -89,7 +89,7 @@ class ItemScreenTest {
         val alert = item.priceAlert(settings.markupPercent, settings.priceAlertPercent)!!
         // "Vraagprijs op …" writes the suggestion with a decimal comma; Opslaan stores it.
         saveForm(item, asking = String.format("%.2f", alert.suggested).replace('.', ','), labelCode = " T21 ")
-        waitFor { vm.item(item.id)?.labelCode == "T21" }
+        waitFor { InventoryRepository(app).get(item.id)?.labelCode == "T21" }
         val again = InventoryRepository(app).get(item.id)!!
         assertEquals(alert.suggested, again.askingPrice)
         assertEquals("T21", again.labelCode)
