@@ -115,7 +115,8 @@ class ViewModelSyncTest {
             ServerClient(app).login(server.baseUrl, "dirk@example.nl", "geheim123", false, "")
         }
         val vm = viewModel(app)
-        waitFor { vm.item(charizard.id) != null }
+        // The start's sync is over before the change: a change made while a sync runs waits for the next one.
+        waitFor { vm.item(charizard.id) != null && !vm.syncing }
         // A change alone, with no "sync now", reaches the other device.
         val pikachu = card()
         vm.saveItem(pikachu)
