@@ -103,7 +103,7 @@ class ServerClient(app: Application) {
         val gotItems = rows(res.optJSONArray("items")).map { InventoryItem.fromJson(it) to it.optBoolean("deleted") }
         val gotSales = rows(res.optJSONArray("sales")).mapNotNull { o -> Sale.fromJson(o)?.let { it to o.optBoolean("deleted") } }
         repo.applyRemote(gotItems, gotSales)
-        res.optJSONObject("user")?.let { keep(acc, Access.fromUser(it)) }
+        res.optJSONObject("user")?.let { keep(accountOf(acc.serverUrl, it, acc.token), Access.fromUser(it)) }
         // Werkt dit account (weer) in een andere voorraad dan bij de vorige synchronisatie?
         val owner = access?.takeIf { it.member }?.let { it.ownerName ?: "het hoofdaccount" } ?: "je eigen account"
         switchedTo = owner.takeIf { it != prefs.getString("inventoryOf", "je eigen account") }
