@@ -19,7 +19,8 @@ import com.garvoza.app.util.euro
 
 /**
  * Sold prices on eBay for one card, read on request. [key] tells this card's result apart from
- * another card's in the shared vm.ebay; [mappedGameEn] is the card's set code for the search.
+ * another card's in the shared vm.ebay; [mappedGameEn] is the card's set code for the search;
+ * [itemId] names the stock item that keeps the median.
  */
 @Composable
 fun EbaySection(
@@ -34,6 +35,7 @@ fun EbaySection(
     firstEdition: Boolean,
     language: String? = null,
     mappedGameEn: String? = null,
+    itemId: String? = null,
 ) {
     val state = vm.ebay?.takeIf { it.key == key }
     val context = LocalContext.current
@@ -44,7 +46,7 @@ fun EbaySection(
         } else {
             OutlinedButton(
                 onClick = {
-                    vm.loadEbay(key, name, number, setName, graded, grader, grade, firstEdition, null, language, mappedGameEn)
+                    vm.loadEbay(key, name, number, setName, graded, grader, grade, firstEdition, itemId, language, mappedGameEn)
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text(if (state == null) "Verkochte prijzen zoeken" else "Opnieuw zoeken") }

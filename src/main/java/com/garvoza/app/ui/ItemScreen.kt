@@ -101,6 +101,8 @@ private fun ItemBody(vm: AppViewModel, item: InventoryItem, context: Context, mo
             }
         }
         SectionCard { PriceSection(item, vm, item.id in vm.refreshingIds, context) }
+        EbaySection(vm, "item:" + item.id, item.name, item.number, item.setName, item.graded, item.grader, item.grade,
+            item.firstEdition, language = item.language, mappedGameEn = item.setCode, itemId = item.id)
         SectionCard {
             ItemDetailCardContent(vm, item, labelCode, labelItem, dirty, condition, language, graded, firstEd,
                 reverse, grader, grade, quantity, purchase, notes, asking, selling, context)
@@ -124,7 +126,7 @@ private fun ItemBody(vm: AppViewModel, item: InventoryItem, context: Context, mo
 private fun SellDialog(item: InventoryItem, markupPercent: Double, onDismiss: () -> Unit, onSell: (Int, Double) -> Unit) {
     var qty by remember { mutableStateOf("1") }
     var price by remember { mutableStateOf(item.stickerPrice(markupPercent).field()) }
-    val q = qty.toIntOrNull()?.takeIf { it > 0 }
+    val q = qty.toIntOrNull()?.takeIf { it in 1..item.quantity }
     val p = price.replace(',', '.').toDoubleOrNull()
     AlertDialog(
         onDismissRequest = onDismiss,
