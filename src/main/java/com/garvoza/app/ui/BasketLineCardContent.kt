@@ -58,9 +58,12 @@ fun BasketLineRow(
             // Only shown when the paying price differs from the unit price by more than rounding
             if (paying != null && unit != null && kotlin.math.abs(paying - unit) > 0.004)
                 Text("wordt ${euro(paying)} p/st", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary)
+            // The step buttons stand under the price, so the name column keeps its width.
+            Row {
+                IconButton(onClick = onMinus, enabled = line.quantity > 1) { Icon(Icons.Default.Remove, "Eén minder") }
+                IconButton(onClick = onPlus, enabled = line.quantity < item.quantity) { Icon(Icons.Default.Add, "Eén meer") }
+                IconButton(onClick = onRemove) { Icon(Icons.Default.Delete, "Verwijderen") }
+            }
         }
-        IconButton(onClick = onMinus, enabled = line.quantity > 1) { Icon(Icons.Default.Remove, "Eén minder") }
-        IconButton(onClick = onPlus, enabled = line.quantity < item.quantity) { Icon(Icons.Default.Add, "Eén meer") }
-        IconButton(onClick = onRemove) { Icon(Icons.Default.Delete, "Verwijderen") }
     }
 }
