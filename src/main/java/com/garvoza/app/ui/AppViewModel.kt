@@ -2350,6 +2350,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                         askingPrice = newAsk,
                         value = value,
                         valueSource = if (value != null) "Zelf ingevuld" else null,
+                        live = false,
                     )
                 }
             })
