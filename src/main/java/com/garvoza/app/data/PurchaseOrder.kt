@@ -12,7 +12,6 @@ data class PurchaseOrder(
     val lines: List<PurchaseLine> = emptyList(),
     val done: Boolean = false,
     val closedAt: Long? = null,
-    val createdAt: Long = System.currentTimeMillis(),
 ) {
     val cards: Int get() = lines.sumOf { it.quantity }
     val totalValue: Double get() = cents(lines.sumOf { it.totalValue })
@@ -28,7 +27,6 @@ data class PurchaseOrder(
         .put("lines", JSONArray().apply { lines.forEach { put(it.toJson()) } })
         .put("done", done)
         .put("closedAt", closedAt ?: JSONObject.NULL)
-        .put("createdAt", createdAt)
 
     companion object {
         fun fromJson(o: JSONObject): PurchaseOrder? {
@@ -41,7 +39,6 @@ data class PurchaseOrder(
                 lines = (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(PurchaseLine::fromJson) },
                 done = o.optBoolean("done", false),
                 closedAt = o.optLongOrNull("closedAt"),
-                createdAt = o.optLong("createdAt", 0L),
             )
         }
     }

@@ -33,8 +33,6 @@ class PurchaseOrderRepository(context: Context) {
         if (i >= 0) list[i] = transform(list[i])
     }
 
-    suspend fun markDone(id: String) = update(id) { it.copy(done = true, closedAt = System.currentTimeMillis()) }
-
     private suspend fun mutate(block: (MutableList<PurchaseOrder>) -> Unit) = mutex.withLock {
         val list = _orders.value.toMutableList()
         block(list)

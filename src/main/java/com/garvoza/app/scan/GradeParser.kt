@@ -1,7 +1,5 @@
 package com.garvoza.app.scan
 
-import com.garvoza.app.data.conditionCode
-
 object GradeParser {
 
     /**
@@ -58,9 +56,6 @@ object GradeParser {
     }
 
     private fun normalizeGrade(grade: String): String = grade.replace(',', '.').trim()
-
-    /** Condition code ("NM", "EX", ...) of an ungraded listing's condition text; null if unknown. */
-    fun parseRawCondition(text: String): String? = conditionCode(text)
 
     /** Parst "PSA 10", "PSA-9.5", "BGS 8.5", "CGC 10 GEM MT", "Beckett 9" etc. */
     fun parse(comment: String?): Grade? {

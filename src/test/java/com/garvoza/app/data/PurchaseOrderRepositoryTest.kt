@@ -20,7 +20,7 @@ class PurchaseOrderRepositoryTest {
         ownPrice = own, value = value,
     )
 
-    @Test fun ordersSurviveANewRepositoryAndMarkDoneCloses() = runBlocking {
+    @Test fun ordersSurviveANewRepository() = runBlocking {
         val repo = PurchaseOrderRepository(app)
         val order = PurchaseOrder(name = "Beurs", percent = 50.0)
         repo.save(order)
@@ -33,9 +33,6 @@ class PurchaseOrderRepositoryTest {
         assertEquals(7.0, reloaded.totalBought, 1e-9)
         assertEquals(9.0, reloaded.offer, 1e-9)
 
-        repo.markDone(order.id)
-        val closed = PurchaseOrderRepository(app).orders.value.single()
-        assertTrue(closed.done && closed.closedAt != null)
         repo.delete(order.id)
         assertTrue(PurchaseOrderRepository(app).orders.value.isEmpty())
     }

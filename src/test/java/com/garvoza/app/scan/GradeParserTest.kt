@@ -15,9 +15,4 @@ class GradeParserTest {
         assertTrue(GradeParser.matches("psa 9,5", "PSA", "9.5"))
         assertFalse(GradeParser.looksSlabbed("graded slab singles shop, check my profile"))
     }
-
-    @Test fun rawConditionGivesTheCode() {
-        assertEquals("NM", GradeParser.parseRawCondition("Near Mint"))
-        assertNull(GradeParser.parseRawCondition("PSA 10"))
-    }
 }
