@@ -34,7 +34,7 @@ class InventoryScreenTest {
     private fun top(text: String): Dp = compose.onNodeWithText(text).getUnclippedBoundsInRoot().top
 
     @Test fun listShowsStockAndSummaryTotalsFromIt() {
-        show(stockItem("Alpha", quantity = 2, value = 10.0, purchase = 4.0, asking = 12.0), stockItem("Beta", value = 0.5))
+        show(card("Alpha", quantity = 2, nlLowest = 10.0, askingPrice = 12.0, purchasePrice = 4.0), card("Beta", quantity = 1, nlLowest = 0.5, purchasePrice = null))
         compose.onNodeWithText("Alpha").assertExists()
         // under the € 1 threshold: counted below it, hidden from the list
         compose.onNodeWithText("Beta").assertDoesNotExist()
@@ -46,9 +46,9 @@ class InventoryScreenTest {
 
     @Test fun eachChipFilters() {
         show(
-            stockItem("Cheap", value = 0.5),
-            stockItem("Alert", value = 10.0, asking = 5.0),
-            stockItem("Labelled", value = 3.0).copy(labelPrintedAt = 1L),
+            card("Cheap", nlLowest = 0.5, purchasePrice = null),
+            card("Alert", nlLowest = 10.0, askingPrice = 5.0, purchasePrice = null),
+            card("Labelled", nlLowest = 3.0, purchasePrice = null).copy(labelPrintedAt = 1L),
             stickers = true,
         )
         compose.onNodeWithText("Cheap").assertDoesNotExist()
@@ -64,9 +64,9 @@ class InventoryScreenTest {
 
     @Test fun sortMenuOrdersTheList() {
         show(
-            stockItem("Bravo", value = 2.0).copy(addedAt = 1),
-            stockItem("Alpha", value = 3.0).copy(addedAt = 2),
-            stockItem("Charlie", value = 9.0).copy(addedAt = 0),
+            card("Bravo", nlLowest = 2.0).copy(addedAt = 1),
+            card("Alpha", nlLowest = 3.0).copy(addedAt = 2),
+            card("Charlie", nlLowest = 9.0).copy(addedAt = 0),
         )
         assertTrue(top("Alpha") < top("Bravo") && top("Bravo") < top("Charlie"))
         compose.onNodeWithText("Nieuwste").performClick()
@@ -78,7 +78,7 @@ class InventoryScreenTest {
     }
 
     @Test fun repriceModeShowsOnlyRepricedItemsAndAppliesTheSuggestedPrice() {
-        show(stockItem("Risen", value = 10.0, asking = 5.0), stockItem("Steady", value = 10.0, asking = 12.0))
+        show(card("Risen", nlLowest = 10.0, askingPrice = 5.0), card("Steady", nlLowest = 10.0, askingPrice = 12.0))
         vm.repriceOnly = true
         compose.onNodeWithText("Steady").assertDoesNotExist()
         compose.onNodeWithText("Voorgestelde prijzen toepassen").performClick()

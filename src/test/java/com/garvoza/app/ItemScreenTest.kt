@@ -1,55 +1,43 @@
 package com.garvoza.app
 
 import android.app.Application
-import android.os.Looper
+import android.webkit.WebView
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.garvoza.app.data.InventoryItem
 import com.garvoza.app.data.InventoryRepository
 import com.garvoza.app.ui.AppViewModel
+import com.garvoza.app.ui.ItemScreen
 import com.garvoza.app.ui.save
-import java.time.Duration
+import com.garvoza.stubs.StandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.fail
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-
-fun card(quantity: Int = 3, nlLowest: Double? = null, askingPrice: Double? = null) = InventoryItem(
-    cardId = null, name = "Pikachu", setName = "Base", setCode = "BS", number = "58/102", imageUrl = null,
-    photoPath = null, cardmarketUrl = null, cardmarketRedirectUrl = null, condition = "NM", language = "English",
-    quantity = quantity, graded = false, grader = null, grade = null, purchasePrice = 10.0, notes = "",
-    nlLowest = nlLowest, askingPrice = askingPrice,
-)
-
-/** The app's view model, as the app creates it (the host application has started WorkManager). */
-fun viewModel(app: Application): AppViewModel = AppViewModel(app)
-
-/** Runs the main looper and the background work until [done] holds. */
-fun waitFor(done: () -> Boolean) {
-    repeat(600) {
-        if (done()) return
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        Thread.sleep(5)
-    }
-    fail("timed out")
-}
 
 @RunWith(RobolectricTestRunner::class)
 class ItemScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var vm: AppViewModel
+    private val compose = createComposeRule()
+    @get:Rule val rules = withHostActivity(compose)
 
     @Before fun setUp() { vm = viewModel(app) }
-
-    private fun stored(item: InventoryItem): InventoryItem {
-        vm.saveItem(item)
-        waitFor { vm.item(item.id) != null }
-        return item
-    }
 
     /** The form's Opslaan with these fields (the others as the form starts them). */
     private fun saveForm(item: InventoryItem, condition: String = item.condition, quantity: String = "${item.quantity}",
@@ -59,7 +47,7 @@ class ItemScreenTest {
             mutableStateOf(notes), mutableStateOf(asking), mutableStateOf(labelCode))
 
     @Test fun editAndSavePersists() {
-        val item = stored(card())
+        val item = vm.stock(card())
         saveForm(item, condition = "LP", quantity = "2", purchase = "7,50", notes = " gekocht op de beurs ")
         // The repository publishes the new state before it writes the file: wait for the file.
         waitFor { InventoryRepository(app).get(item.id)?.condition == "LP" }
@@ -68,23 +56,15 @@ class ItemScreenTest {
             listOf(again.condition, again.language, again.firstEdition, again.quantity, again.purchasePrice, again.notes))
     }
 
-    @Test fun sellLowersStockAndRecordsTheSale() {
-        val item = stored(card(quantity = 3))
-        vm.recordSale(item.id, 2, 4.5)
-        waitFor { vm.item(item.id)?.quantity == 1 && vm.sales.value.isNotEmpty() }
-        val sale = vm.sales.value.single()
-        assertEquals(listOf(item.id, 2, 4.5), listOf(sale.itemId, sale.quantity, sale.price))
-    }
-
     @Test fun saleBeyondStockClampsAtZero() {
-        val item = stored(card(quantity = 3))
+        val item = vm.stock(card(quantity = 3))
         vm.recordSale(item.id, 5, 4.5)
         waitFor { vm.item(item.id)?.quantity == 0 && vm.sales.value.isNotEmpty() }
         assertEquals(3, vm.sales.value.single().quantity)
     }
 
     @Test fun priceAlertSuggestionAndLabelCodeAreStored() {
-        val item = stored(card(nlLowest = 20.0, askingPrice = 12.0))
+        val item = vm.stock(card(nlLowest = 20.0, askingPrice = 12.0))
         val settings = vm.settings
         val alert = item.priceAlert(settings.markupPercent, settings.priceAlertPercent)!!
         // "Vraagprijs op …" writes the suggestion with a decimal comma; Opslaan stores it.
@@ -94,5 +74,35 @@ class ItemScreenTest {
         assertEquals(alert.suggested, again.askingPrice)
         assertEquals("T21", again.labelCode)
         assertNull(again.priceAlert(settings.markupPercent, settings.priceAlertPercent))
+    }
+
+    @Test fun theSellDialogOffersOneUpToTheStock() {
+        val item = vm.stock(card(quantity = 2, askingPrice = 4.0))
+        compose.setContent { ItemScreen(vm, item.id) {} }
+        compose.onNodeWithText("Verkopen").performScrollTo().performClick()
+        val inDialog = hasAnyAncestor(isDialog())
+        compose.onNode(hasText("Aantal") and hasSetTextAction() and inDialog).performTextReplacement("9")
+        compose.onNode(hasText("Verkopen") and hasClickAction() and inDialog).assertIsNotEnabled()
+        compose.onNode(hasText("Aantal") and hasSetTextAction() and inDialog).performTextReplacement("2")
+        compose.onNode(hasText("Verkopen") and hasClickAction() and inDialog).assertIsEnabled().performClick()
+        waitFor { vm.item(item.id)?.quantity == 0 && vm.sales.value.isNotEmpty() }
+        assertEquals(listOf(item.id, 2), vm.sales.value.single().let { listOf(it.itemId, it.quantity) })
+    }
+
+    @Test fun theEbaySearchStoresTheMedianOnTheItem() {
+        val standIns = StandIns.start()
+        try {
+            vm.reader.attach(WebView(app))
+            val item = vm.stock(card("Charizard ex").copy(setName = "151", setCode = "MEW", number = "199/165"))
+            compose.setContent { ItemScreen(vm, item.id) {} }
+            compose.onNodeWithText("Verkochte prijzen zoeken").performScrollTo().performClick()
+            waitFor { vm.item(item.id)!!.ebayMedian != null }
+            // the sales are converted to euro ($120 at 1.16 USD per euro is 103.45); eBay.co.uk asks to sign in
+            assertEquals(listOf(95.0, 99.0, 103.45), vm.ebay!!.result!!.sales.map { it.priceEur }.sorted())
+            assertEquals(99.0 to 3, vm.item(item.id)!!.let { it.ebayMedian to it.ebayCount })
+            compose.onNodeWithText("Inloggen op eBay.co.uk voor meer verkopen").assertExists()
+        } finally {
+            standIns.stop()
+        }
     }
 }

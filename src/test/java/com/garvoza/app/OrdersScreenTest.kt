@@ -47,16 +47,17 @@ class OrdersScreenTest {
         compose.onNodeWithText("Nieuw").performClick()
         waitFor { vm.orders.value.any { it.name == "Jan" } }
         val id = vm.orders.value.first { it.name == "Jan" }.id
-        addLines(id, line("Pika", value = 10.0, quantity = 2), line("Evee", value = 4.0, quantity = 1))
+        addLines(id, line("Pika", value = 10.0, quantity = 2).copy(live = true), line("Evee", value = 4.0, quantity = 1))
         compose.onNodeWithText("Bod € 18,00 (75%)").assertExists()
         compose.onNodeWithText("Inkoop-% van de waarde").performTextReplacement("50")
         compose.onNodeWithText("Bod € 12,00 (50%)").assertExists()
         compose.onAllNodesWithText("Verwijderen")[1].performClick()
         waitFor { order(id).lines.size == 1 }
         compose.onNodeWithText("Aantal").performTextReplacement("3")
+        compose.onNodeWithText("Waarde").performTextReplacement("12")
         compose.onNodeWithText("Opslaan").performClick()
         waitFor { order(id).lines.single().quantity == 3 }
-        compose.onNodeWithText("Bod € 15,00 (50%)").assertExists()
+        compose.onNodeWithText("Bod € 18,00 (50%)").assertExists()
         compose.onNodeWithText("Afronden").performClick()
         compose.onNodeWithText("In voorraad").performClick()
         // a new order is the active one until it is finished
@@ -65,6 +66,8 @@ class OrdersScreenTest {
         val stock = vm.items.value.single()
         assertEquals("Pika", stock.name)
         assertEquals(3, stock.quantity)
-        assertEquals(5.0, stock.purchasePrice) // 50 % of 10
+        assertEquals(6.0, stock.purchasePrice) // 50 % of 12
+        // the value set by hand is no Cardmarket price
+        assertEquals(null to null, stock.nlLowest to stock.priceUpdatedAt)
     }
 }

@@ -41,11 +41,11 @@ class ServerAppTest : AppShellTest() {
         return vm
     }
 
-    /** Eva becomes an administrator and has sent one problem report. */
+    /** Eva is made an administrator after she logged in, has sent one problem report, and the app learns the flag by a sync. */
     private fun adminWithAReport() {
         server.setAdmin("eva@example.nl")
         runBlocking {
-            ServerClient(app).run { sendReport(JSONObject().put("message", "Scan vindt de kaart niet").put("log", "regel 1")); refreshMe() }
+            ServerClient(app).run { sendReport(JSONObject().put("message", "Scan vindt de kaart niet").put("log", "regel 1")); sync(InventoryRepository(app)) }
         }
     }
 

@@ -2,6 +2,7 @@ package com.garvoza.app.data
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.garvoza.app.card
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,12 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class InventoryRepositoryTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun item(id: String, qty: Int, price: Double?) = InventoryItem(
-        id = id, cardId = "tcgdex:np-8", name = "Mew", setName = "Promo", number = "8", imageUrl = null,
-        photoPath = null, cardmarketUrl = null, cardmarketRedirectUrl = null, condition = "NM",
-        language = "English", quantity = qty, graded = false, grader = null, grade = null,
-        purchasePrice = price, notes = "",
-    )
+    private fun item(id: String, qty: Int, price: Double?) = card(quantity = qty, purchasePrice = price).copy(id = id, cardId = "tcgdex:np-8")
 
     @Test fun sameCardMergesWithWeightedCostAndDeleteLeavesTombstone() = runBlocking {
         val repo = InventoryRepository(app)

@@ -14,13 +14,17 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.garvoza.app.card
-import com.garvoza.app.data.InventoryItem
+import com.garvoza.app.stock
 import com.garvoza.app.viewModel
 import com.garvoza.app.waitFor
 import java.io.File
@@ -48,13 +52,10 @@ class BasketAndSalesReportTest {
 
     @Before fun setUp() { vm = viewModel(app) }
 
-    private fun stored(name: String, quantity: Int, asking: Double): InventoryItem {
-        val item = card(quantity = quantity, askingPrice = asking).copy(name = name, purchasePrice = 1.0)
-        vm.saveItem(item)
-        waitFor { vm.item(item.id) != null }
-        return item
-    }
+    private fun stored(name: String, quantity: Int, asking: Double) =
+        vm.stock(card(name, quantity, askingPrice = asking, purchasePrice = 1.0))
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures the text as drawn
     @Test fun checkoutBelowTheListTotalSpreadsTheDiscountOverTheLinesAndKeepsAnOwnPrice() {
         val pikachu = stored("Pikachu", quantity = 3, asking = 4.0)
         val raichu = stored("Raichu", quantity = 1, asking = 6.0)
@@ -68,6 +69,10 @@ class BasketAndSalesReportTest {
 
         compose.onNode(hasText("Afgesproken totaal") and hasSetTextAction()).performTextReplacement("12,80")
         compose.onNodeWithText("Korting € 3,20").assertExists()
+        // beside "wordt … p/st" and the buttons, the name still reads on one line
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onAllNodesWithText("Raichu", useUnmergedTree = true)[0].performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertEquals(1, layouts.single().lineCount)
         compose.onNodeWithText("Afrekenen: 3 kaarten voor € 12,80").performClick()
         compose.onNodeWithText("Afronden").performClick()
         waitFor { vm.basket.isEmpty() && vm.sales.value.size == 2 }

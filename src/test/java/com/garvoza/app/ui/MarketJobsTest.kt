@@ -1,12 +1,13 @@
 package com.garvoza.app.ui
 
+import com.garvoza.app.card
+import com.garvoza.app.stock
+import com.garvoza.app.waitFor
 import android.app.Application
-import android.os.Looper
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import com.garvoza.app.data.InventoryItem
 import com.garvoza.stubs.StandIns
-import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -19,7 +20,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Issue 14: the view model's market jobs (reader test, live prices, price guide, picker) against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,30 +45,20 @@ class MarketJobsTest {
         standIns.stop()
     }
 
-    private fun charizard(url: String? = null, idProduct: Long? = null) = InventoryItem(
-        cardId = "sv03.5-199", name = "Charizard ex", setName = "151", setCode = "MEW", number = "199/165",
-        imageUrl = null, photoPath = null, cardmarketUrl = url, cardmarketRedirectUrl = null,
-        condition = "NM", language = "English", quantity = 1, graded = false, grader = null,
-        grade = null, purchasePrice = 50.0, notes = "", idProduct = idProduct,
-    )
-
-    private fun stocked(item: InventoryItem): String {
-        vm.saveItem(item)
-        await { vm.item(item.id) != null }
-        return item.id
-    }
+    private fun charizard(url: String? = null, idProduct: Long? = null) = card("Charizard ex", quantity = 1, purchasePrice = 50.0)
+        .copy(cardId = "sv03.5-199", setName = "151", setCode = "MEW", number = "199/165", cardmarketUrl = url, idProduct = idProduct)
 
     private fun refreshed(id: String): InventoryItem {
         val before = vm.item(id)!!.priceUpdatedAt
         vm.refreshItem(id)
-        await { vm.item(id)!!.priceUpdatedAt != before && id !in vm.refreshingIds }
+        waitFor { vm.item(id)!!.priceUpdatedAt != before && id !in vm.refreshingIds }
         return vm.item(id)!!
     }
 
     @Test fun readerTestReadsTheSpecimenPageOrReportsTheFault() {
         vm.updateSettings { copy(priceCountry = "DE") }
         vm.testReader()
-        await { !vm.readerTesting }
+        waitFor { !vm.readerTesting }
         val log = vm.readerTestLog
         assertEquals("Start: Charizard ex (MEW 199), land DE, Engels, NM+", log.first())
         assertTrue(log.any { it.endsWith("ok (complete, 1 rijen)") })
@@ -77,12 +67,12 @@ class MarketJobsTest {
 
         val detached = AppViewModel(app)
         detached.testReader()
-        await { !detached.readerTesting }
+        waitFor { !detached.readerTesting }
         assertEquals("Fout: Cardmarket-lezer is nog niet klaar. Probeer het zo opnieuw.", detached.readerTestLog.last())
     }
 
     @Test fun livePriceFallsBackFromTheCountryToItsNeighboursThenTheWholeEu() {
-        val id = stocked(charizard(charizardPage))
+        val id = vm.stock(charizard(charizardPage)).id
         // no offer in NL: the neighbours' cheapest English NM+ is the German one
         val neighbours = refreshed(id)
         assertEquals("buurlanden", neighbours.priceScope)
@@ -103,10 +93,10 @@ class MarketJobsTest {
     }
 
     @Test fun priceGuideUpdateStoresGuidePricesOnItemsWithThatProduct() {
-        val pikachu = stocked(charizard(idProduct = 733626).copy(name = "Pikachu", number = "025/165"))
-        val unknown = stocked(charizard(idProduct = 1))
+        val pikachu = vm.stock(charizard(idProduct = 733626).copy(name = "Pikachu", number = "025/165")).id
+        val unknown = vm.stock(charizard(idProduct = 1)).id
         vm.updateGuide(force = true)
-        await { vm.guideStatus?.startsWith("Prijsgids van") == true && messages.isNotEmpty() }
+        waitFor { vm.guideStatus?.startsWith("Prijsgids van") == true && messages.isNotEmpty() }
 
         val priced = vm.item(pikachu)!!
         assertEquals(listOf(0.12, 0.35, 0.3), listOf(priced.guideLow, priced.guideTrend, priced.guideAvg30))
@@ -116,10 +106,10 @@ class MarketJobsTest {
     }
 
     @Test fun thePickersChoiceBecomesTheItemsCardmarketPage() {
-        val id = stocked(charizard())
+        val id = vm.stock(charizard()).id
         // an item without a Cardmarket page opens the picker on "Prijs bijwerken"
         vm.refreshItem(id)
-        await { vm.pickerRequest != null }
+        waitFor { vm.pickerRequest != null }
         assertEquals(PickerRequest("Charizard ex", PickerTarget.ForItem(id)), vm.pickerRequest)
 
         // a link that is no product page closes the picker and changes nothing
@@ -129,20 +119,10 @@ class MarketJobsTest {
 
         vm.openPickerForItem(id)
         vm.onCardmarketPicked("https://cardmarket.com/de/Pokemon/Products/Singles/151/Charizard-ex-MEW199?language=3")
-        await { vm.item(id)!!.priceUpdatedAt != null && id !in vm.refreshingIds }
+        waitFor { vm.item(id)!!.priceUpdatedAt != null && id !in vm.refreshingIds }
         val linked = vm.item(id)!!
         assertEquals(charizardPage, linked.cardmarketUrl)
         assertEquals(733794L, linked.idProduct)
         assertEquals(92.0, linked.nlLowest!!, 1e-9)
-    }
-
-    /** Runs the main looper (the view model's work and the WebView stand-in) until [done], for at most 60 s. */
-    private fun await(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out; messages: $messages" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(2)
-        }
     }
 }

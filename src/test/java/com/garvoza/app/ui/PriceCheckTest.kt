@@ -1,8 +1,8 @@
 package com.garvoza.app.ui
 
+import com.garvoza.app.waitFor
 import com.garvoza.app.withHostActivity
 import android.app.Application
-import android.os.Looper
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasContentDescription
@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.garvoza.stubs.StandIns
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -27,7 +26,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Issue 9: the price check with the real view model against the stand-in card database and market pages. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,12 +56,12 @@ class PriceCheckTest {
         compose.onNodeWithText("Vanaf prijs").performTextInput("0,2")
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Zoeken"))
         compose.onNodeWithText("Zoeken").performClick()
-        await { vm.pcSearched && !vm.pcBusy }
+        waitFor { vm.pcSearched && !vm.pcBusy }
         assertEquals(setOf("tcgdex:sv03.5-025", "tcgdex:base1-58", "tcgdex:sv04.5-131"), vm.pcCandidates.map { it.id }.toSet())
 
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("151"))
         compose.onNodeWithText("151").performClick()
-        await { vm.pcSelected != null && !vm.pcBusy && vm.pcTrend != null }
+        waitFor { vm.pcSelected != null && !vm.pcBusy && vm.pcTrend != null }
         // English NM or better from 0.20: the LP and the French EX offers fall out
         assertEquals(listOf(0.3, 1.1), vm.pcListings.map { it.price })
         assertEquals(0.35, vm.pcTrend!!, 1e-9)
@@ -73,16 +71,5 @@ class PriceCheckTest {
         compose.onNodeWithContentDescription("Andere kaart kiezen").performClick()
         assertNull(vm.pcSelected)
         assertTrue(vm.pcListings.isEmpty())
-    }
-
-    /** Runs the main looper (the view model's work and the WebView stand-in) until [done], for at most 60 s, then lets the screen settle. */
-    private fun await(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(2)
-        }
-        compose.waitForIdle()
     }
 }

@@ -1,8 +1,8 @@
 package com.garvoza.app.ui
 
+import com.garvoza.app.waitFor
 import com.garvoza.app.withHostActivity
 import android.app.Application
-import android.os.Looper
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,7 +19,6 @@ import com.garvoza.stubs.StandIns
 import com.garvoza.stubs.mlkit.ShadowTextRecognition
 import java.awt.image.BufferedImage
 import java.io.File
-import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +33,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Issue 8: from a photo or typed fields to a card in stock or in a purchase order, with the real view model. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,20 +66,20 @@ class ScanPreviewTest {
         compose.onNodeWithText("Setcode").performTextInput("MEW")
         compose.onNodeWithText("Nummer").performTextInput("199")
         compose.onNodeWithText("Zoeken").performClick()
-        await { vm.scanSearched && !vm.scanBusy }
+        waitFor { vm.scanSearched && !vm.scanBusy }
         assertEquals("tcgdex:sv03.5-199", vm.scanCandidates.first().id)
 
         compose.onNodeWithText("Charizard ex").performClick()
-        await { vm.preview?.loading == false }
+        waitFor { vm.preview?.loading == false }
         compose.onNodeWithText("Conditie (minimaal)").performScrollTo().performClick()
         compose.onNodeWithText("EX – Excellent").performClick()
-        await { vm.preview?.loading == false }
+        waitFor { vm.preview?.loading == false }
         compose.onNode(hasText("Aantal") and hasSetTextAction()).performTextReplacement("2")
         compose.onNode(hasText("Inkoop") and hasSetTextAction()).performTextReplacement("50")
         compose.onNode(hasText("Vraagprijs") and hasSetTextAction()).performTextReplacement("120,50")
         compose.onNodeWithText("Label-code (optioneel)").performTextReplacement("B7")
         compose.onNodeWithText("Toevoegen").performClick()
-        await { vm.preview == null }
+        waitFor { vm.preview == null }
 
         val item = vm.items.value.single()
         assertEquals(listOf("Charizard ex", "EX", "B7"), listOf(item.name, item.condition, item.labelCode))
@@ -90,48 +89,50 @@ class ScanPreviewTest {
 
     @Test fun aHandEnteredCardGoesIntoTheActivePurchaseOrder() {
         val orderId = vm.newOrder("Beurs Utrecht")
-        await { vm.orders.value.any { it.id == orderId } }
+        waitFor { vm.orders.value.any { it.id == orderId } }
         compose.setContent { ScanScreen(vm); CardPreviewDialog(vm) }
         compose.onNodeWithText("Setcode").performTextInput("PAF")
         compose.onNodeWithText("Nummer").performTextInput("054/091")
         compose.onNodeWithText("Naam").performTextInput("Charizard ex")
         compose.onNodeWithText("Handmatig toevoegen").performClick()
-        await { vm.preview?.loading == false }
+        waitFor { vm.preview?.loading == false }
         compose.onNode(hasText("Aantal") and hasSetTextAction()).performTextReplacement("3")
         compose.onNode(hasText("Inkoopprijs p/st") and hasSetTextAction()).performTextInput("2,50")
         compose.onNode(hasText("Vraag") and hasSetTextAction()).performTextReplacement("6")
         compose.onNodeWithText("Toevoegen aan inkooporder", substring = true).performClick()
-        await { vm.orders.value.single { it.id == orderId }.lines.isNotEmpty() }
+        waitFor { vm.orders.value.single { it.id == orderId }.lines.isNotEmpty() }
 
         val line = vm.orders.value.single { it.id == orderId }.lines.single()
         assertEquals(listOf("Charizard ex", "PAF", "054/091"), listOf(line.name, line.setCode, line.number))
         assertEquals(Triple(3, 2.5, 6.0), Triple(line.quantity, line.ownPrice, line.askingPrice))
     }
 
+    @Test fun aJapaneseCardOfALaterSpeciesIsFoundUnderItsEnglishName() {
+        vm.updateSettings { copy(scanLanguage = "ja") }
+        compose.setContent { ScanScreen(vm) }
+        compose.onNodeWithText("Setcode").performTextInput("SV2a")
+        compose.onNodeWithText("Nummer").performTextInput("150")
+        compose.onNodeWithText("Zoeken").performClick()
+        waitFor { vm.scanSearched && !vm.scanBusy }
+        assertEquals(listOf("Mewtwo"), vm.scanCandidates.map { it.name })
+    }
+
+    /** Native graphics: the scan tab decodes the photo for its thumbnail from the file. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun aPhotoGoesThroughTextRecognitionToTheMessageTheParserLeaves() {
         ShadowTextRecognition.pageText = "Charizard ex\nHP 330\nBrave Wing"
         ShadowTextRecognition.bandText = "MEW 199/165"
         val photo = File(app.filesDir, "card.png")
         ImageIO.write(BufferedImage(300, 420, BufferedImage.TYPE_INT_RGB), "png", photo)
 
+        compose.setContent { ScanScreen(vm) }
         vm.onPhotoTaken(photo.absolutePath)
-        await { messages.any { it.startsWith("Herkennen") } && !vm.scanBusy }
+        waitFor { messages.any { it.startsWith("Herkennen") } && !vm.scanBusy }
 
         // CardTextParser's patterns are emptied, so reading the recognized text fails the same way.
         val failure = runCatching { CardTextParser.parse(ShadowTextRecognition.pageText) }.exceptionOrNull()!!
         assertEquals("Herkennen mislukt: ${failure.message}", messages.last())
         assertEquals(photo.absolutePath, vm.scanPhotoPath)
         assertTrue(vm.scanCandidates.isEmpty())
-    }
-
-    /** Runs the main looper (the view model's work and the WebView stand-in) until [done], for at most 60 s, then lets the screen settle. */
-    private fun await(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out; messages: $messages" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(2)
-        }
-        compose.waitForIdle()
     }
 }
