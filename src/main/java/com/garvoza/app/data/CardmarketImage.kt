@@ -8,12 +8,12 @@ import java.util.Locale
  */
 object CardmarketImage {
     /**
-     * Only https URLs pass. The host is the text after the scheme, up to the first '/' or '?',
-     * compared in lowercase.
+     * Only https URLs pass. The host is the text after the scheme, up to the first '/', '?' or
+     * '#', compared in lowercase.
      */
     fun trusted(url: String): String? {
         if (!url.startsWith("https://")) return null
-        val host = url.removePrefix("https://").substringBefore('/').substringBefore('?')
+        val host = url.removePrefix("https://").substringBefore('/').substringBefore('?').substringBefore('#')
             .lowercase(Locale.ROOT)
         // The leading dot lets any subdomain of cardmarket.com match, but not a host like
         // xcardmarket.com.

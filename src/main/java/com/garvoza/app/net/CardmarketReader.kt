@@ -656,7 +656,7 @@ class CardmarketReader(@Suppress("UNUSED_PARAMETER") context: Context? = null) {
             if (s.startsWith("//")) s = "https:$s"
             if (s.startsWith("http://")) s = "https://" + s.removePrefix("http://")
             if (!s.startsWith("https://")) return null
-            val host = s.removePrefix("https://").substringBefore('/').substringBefore('?').lowercase(Locale.ROOT)
+            val host = s.removePrefix("https://").substringBefore('/').substringBefore('?').substringBefore('#').lowercase(Locale.ROOT)
             // The host must be exactly cardmarket.com or end in ".cardmarket.com", so
             // "notcardmarket.com" is rejected.
             val ok = host == "cardmarket.com" || host.endsWith(".cardmarket.com") || host == "assets.tcgdex.net"

@@ -1,6 +1,7 @@
 package com.garvoza.app.net
 
 import android.util.JsonReader
+import com.garvoza.app.data.CardmarketImage
 import java.io.StringReader
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -37,6 +38,8 @@ class CardmarketTest {
         assertNull(CardmarketLinks.trustedUrlOrNull("http://www.cardmarket.com/en/x"))
         assertNull(CardmarketLinks.trustedUrlOrNull("https://cardmarket.com.evil.example/x"))
         assertFalse(CardmarketLinks.isCardmarket("https://notcardmarket.com/en"))
+        assertNull(CardmarketReader.imageUrlOrNull("https://img.example#.cardmarket.com/x.jpg"))
+        assertNull(CardmarketImage.trusted("https://img.example#.cardmarket.com/x.jpg"))
     }
 
     @Test fun priceGuideEntryKeepsWantedIdsAndHoloPrices() {
