@@ -168,7 +168,11 @@ class InventoryRepository(private val context: Context) {
             val arr = JSONArray(salesFile.readText())
             (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(Sale::fromJson) }
         }
-    } catch (e: Exception) { emptyList() }
+    } catch (e: Exception) {
+        // Keep a copy of the unreadable file, as load() does, before the next write replaces it.
+        runCatching { salesFile.copyTo(File(salesFile.parentFile, "sales.broken.json"), overwrite = true) }
+        emptyList()
+    }
 
     // Atomic persist: write a temp file then atomically swap over `file` so a
     // kill/crash mid-write can't truncate the only copy and wipe the inventory.

@@ -3,6 +3,7 @@ package com.garvoza.app.data
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.garvoza.app.card
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -28,6 +29,13 @@ class InventoryRepositoryTest {
         assertEquals(listOf("a"), InventoryRepository(app).pendingDeletes("item"))
         repo.clearDeletes("item", listOf("a"))
         assertEquals(emptyList<String>(), repo.pendingDeletes("item"))
+    }
+
+    @Test fun anUnreadableSalesFileIsKeptBeforeTheNextSaleOverwritesIt() = runBlocking {
+        val old = "[{\"id\":\"s1\",\"name\":\"Pikachu\"" // cut off mid-write
+        File(app.filesDir, "sales.json").writeText(old)
+        InventoryRepository(app).recordSale(item("a", 2, 1.0), 1, 5.0)
+        assertEquals(old, File(app.filesDir, "sales.broken.json").readText())
     }
 
     @Test fun remoteRowReplacesLocalOnlyWhenNewer() = runBlocking {
