@@ -138,7 +138,7 @@ object CardTextParser {
             }
             null
         }
-        return hits.sortedWith(compareBy({ it.evolutionBox }, { !it.hasHp }, { it.index })).firstOrNull()?.name
+        return hits.sortedWith(compareBy({ !it.evolutionBox }, { !it.hasHp }, { it.index })).firstOrNull()?.name
     }
 
     fun parse(

@@ -4,7 +4,8 @@ object GradeParser {
 
     /**
      * Half grades are listed before their whole number so "9.5" is taken whole rather than as "9";
-     * the lookahead then rejects "PSA 100" or "PSA 9.55" instead of reading a shorter grade.
+     * the lookahead then rejects "PSA 100" or "PSA 9.55" instead of reading a shorter grade, while a
+     * comma or full stop that ends the sentence ("PSA 10, mint") may follow.
      */
     private val gradeRegex = Regex(
         "\\b(PSA|BGS|BECKETT|CGC|TAG|SGC|ACE|PCA|GMA)" +
@@ -12,7 +13,7 @@ object GradeParser {
             // optionale Label-Woerter zwischen Grader und Note ("PSA GEM MT 10")
             "(?:GEM\\s*-?\\s*MT|GEM\\s*MINT|MINT|PRISTINE|BLACK\\s*LABEL|NM-MT\\+?|NM\\+?)?\\s*" +
             "(10|9[.,]5|9|8[.,]5|8|7[.,]5|7|6[.,]5|6|5[.,]5|5|4|3|2|1)" +
-            "(?![\\d.,])",
+            "(?!\\d|[.,]\\d)",
         RegexOption.IGNORE_CASE
     )
 
