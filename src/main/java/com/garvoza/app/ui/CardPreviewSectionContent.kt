@@ -106,10 +106,11 @@ internal class CardPreviewSectionContent(
     private fun onGradedChanged(checked: Boolean) {
         val newGrader = if (checked) options.grader ?: "PSA" else null
         val text = gradeState.value
-        val newGrade = if (checked && text.isNotBlank()) text else null
+        val newGrade = if (checked && text.isNotBlank()) text.replace(',', '.') else null
         // Turning the slab off clears grader and grade. Turning it on keeps the current grader or
-        // defaults to "PSA", and takes the typed score only if it is non-blank. The second
-        // argument is false only when switching on with an empty score.
+        // defaults to "PSA", and takes the typed score (commas as dots, as submitGrade stores it)
+        // only if it is non-blank. The second argument is false only when switching on with an
+        // empty score.
         viewModel.setPreviewOptions(options.copy(graded = checked, grader = newGrader, grade = newGrade), !checked || text.isNotBlank())
     }
 

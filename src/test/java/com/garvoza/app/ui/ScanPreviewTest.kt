@@ -5,7 +5,9 @@ import com.garvoza.app.withHostActivity
 import android.app.Application
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -105,6 +107,23 @@ class ScanPreviewTest {
         val line = vm.orders.value.single { it.id == orderId }.lines.single()
         assertEquals(listOf("Charizard ex", "PAF", "054/091"), listOf(line.name, line.setCode, line.number))
         assertEquals(Triple(3, 2.5, 6.0), Triple(line.quantity, line.ownPrice, line.askingPrice))
+    }
+
+    @Test fun aScoreTypedWithACommaIsStoredWithADotWhenTheSlabIsSwitchedOn() {
+        compose.setContent { ScanScreen(vm); CardPreviewDialog(vm) }
+        compose.onNodeWithText("Naam").performTextInput("Charizard ex")
+        compose.onNodeWithText("Handmatig toevoegen").performClick()
+        waitFor { vm.preview?.loading == false }
+        // the section's switches in order: slab, 1st edition, reverse holo
+        val slab = compose.onAllNodes(isToggleable() and hasAnySibling(hasText("Slab (gegradeerd)")))[0]
+        slab.performScrollTo().performClick()
+        compose.onNode(hasText("Score") and hasSetTextAction()).performTextInput("9,5")
+        slab.performClick()
+        waitFor { vm.preview?.loading == false }
+        slab.performClick()
+        waitFor { vm.preview?.loading == false }
+        assertEquals("9.5", vm.preview!!.options.grade)
+        compose.onNodeWithText("Prijzen voor", substring = true).assertDoesNotExist()
     }
 
     @Test fun aJapaneseCardOfALaterSpeciesIsFoundUnderItsEnglishName() {
