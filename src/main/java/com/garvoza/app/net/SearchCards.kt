@@ -63,11 +63,11 @@ suspend fun searchCards(
     if (!fromNumber && setIds.isNotEmpty() && names.isNotEmpty()) {
         setIds.forEach { sid ->
             for (nm in names) {
-                TcgdexClient.briefs("$api/cards?set.id=${TcgdexClient.enc(sid)}&name=${TcgdexClient.enc(nm)}")
-                    .let { br -> add(inSet(br, sid), false) }
-                // found includes step 1 hits, so once it holds anything, each remaining set tries
-                // only its first name.
-                if (found.isNotEmpty()) break
+                val hits = inSet(TcgdexClient.briefs(
+                    "$api/cards?set.id=${TcgdexClient.enc(sid)}&name=${TcgdexClient.enc(nm)}"), sid)
+                add(hits, false)
+                // Only a hit of this name query ends the set's loop; step 1 hits do not.
+                if (hits.isNotEmpty()) break
             }
         }
     }

@@ -196,7 +196,7 @@ object TcgdexClient {
     }
 
     private val setsCache = ConcurrentHashMap<String, List<SetInfo>>()
-    private val setIdCache = HashMap<String, List<Pair<String, String?>>>()
+    private val setIdCache = ConcurrentHashMap<String, List<Pair<String, String?>>>()
 
     data class SetInfo(val id: String, val name: String, val official: Int = 0)
 
