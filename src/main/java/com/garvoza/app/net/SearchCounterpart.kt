@@ -14,7 +14,7 @@ suspend fun searchCounterpart(
     eraPrefixes: List<String>,
     primary: List<String>,
 ): List<CardCandidate> = coroutineScope {
-    val base = TcgdexClient.base("en")
+    val base = TcgdexClient.base(TcgdexClient.EN)
     val raw = LinkedHashMap<String, TcgdexClient.Brief>()
     for (n in names.map { it.trim() }.filter { it.length >= 3 }.distinct().take(3)) {
         val hits = TcgdexClient.briefs("$base/cards?name=${TcgdexClient.enc(n)}").filter { b ->

@@ -9,6 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.garvoza.app.data.AppSettings
+import com.garvoza.app.data.CONDITION_ANY
 import com.garvoza.app.data.BasketLine
 import com.garvoza.app.data.CONDITION_FACTORS
 import com.garvoza.app.data.CONDITION_LABELS
@@ -821,7 +822,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun addCandidate(candidate: CardCandidate, options: ItemOptions, photoPath: String?, fromScan: Boolean) {
         if (blockedNow()) return
         // "ALL" is valid only as a search filter, never as a stored condition.
-        if (options.condition == "ALL") {
+        if (options.condition == CONDITION_ANY) {
             toast("Kies eerst een staat (NM, LP…): een kaart zonder staat kan niet in de voorraad. 'Alle staten' is alleen om te zoeken."); return
         }
         viewModelScope.launch { addCandidateAction(fromScan, candidate, options, photoPath) }
@@ -829,7 +830,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun saveItem(item: InventoryItem, refresh: Boolean = false) {
         if (blockedNow()) return
-        if (item.condition == "ALL") {
+        if (item.condition == CONDITION_ANY) {
             toast("Kies eerst een staat (NM, LP…): een kaart zonder staat kan niet in de voorraad. 'Alle staten' is alleen om te zoeken."); return
         }
         viewModelScope.launch {
@@ -1030,7 +1031,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val country = settings.priceCountry.takeIf { it != "any" }
         val slabMode = graded && !grader.isNullOrBlank() && !grade.isNullOrBlank()
         // Vaste conditie direct aan Cardmarket meegeven; slabs en "ALL" zonder minimumconditie.
-        val minCondHint: String? = if (slabMode || condition == "ALL") null else condition
+        val minCondHint: String? = if (slabMode || condition == CONDITION_ANY) null else condition
         val page = reader.read(url, country, languageFilter(language), minCondHint, loadMore = if (slabMode) 6 else 0, firstEdition = firstEdition, reverseHolo = reverseHolo)
         if (!page.countryFilterOk) toast("Let op: landfilter werkte niet volledig; alleen ${country ?: ""}-aanbiedingen getoond.")
         // The chosen country is left out so it is not fetched again.
@@ -1197,7 +1198,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             } else throw CardmarketMismatchException(r.page.printedCode ?: "?")
         }
         // Prijs delen, behalve bij reverse holo, mindere staat of staat 'ALL'
-        if (!item.reverseHolo && !r.relaxed && item.condition != "ALL")
+        if (!item.reverseHolo && !r.relaxed && item.condition != CONDITION_ANY)
             // The page's product id wins over the stored one.
             sharePrice(r.page.idProduct ?: item.idProduct, r, item.condition, item.language, item.firstEdition,
                 item.gradeLabel)
@@ -2192,7 +2193,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 preview = preview?.copy(loading = false, status = null, result = live)
 
                 // Only prices for an exact condition (not relaxed, not reverse holo) are shared.
-                if (!o.reverseHolo && !live.relaxed && o.condition != "ALL") {
+                if (!o.reverseHolo && !live.relaxed && o.condition != CONDITION_ANY) {
                     sharePrice(
                         idProduct = live.page.idProduct ?: p0.candidate.idProduct,
                         r = live,
@@ -2375,7 +2376,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val p = preview ?: return
         val order = activeOrder ?: run { toast("Geen open inkooporder."); return }
         // "ALL" is only a search filter. A line needs one concrete condition.
-        if (p.options.condition == "ALL") {
+        if (p.options.condition == CONDITION_ANY) {
             toast("Kies eerst een staat (NM, LP…): een kaart zonder staat kan niet in een " +
                 "inkooporder. 'Alle staten' is alleen om te zoeken.")
             return
@@ -2531,7 +2532,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val slab = f.slab?.split(" ")?.takeIf { it.size == 2 }
         // A chosen slab replaces the condition filter, so graded listings are never narrowed by
         // condition, either in the URL or locally.
-        val minCondition = if (slab == null && f.condition != "ALL") f.condition else null
+        val minCondition = if (slab == null && f.condition != CONDITION_ANY) f.condition else null
         // The filtered URL is stored before the fetch, so it is kept even when the read fails.
         pcLastUrl = reader.filteredUrl(url, country, language, minCondition, f.firstEdition)
         try {

@@ -8,6 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
+import com.garvoza.app.data.CONDITION_ANY
 import com.garvoza.app.data.CONDITION_FACTORS
 import com.garvoza.app.data.CardCandidate
 import com.garvoza.app.data.ItemOptions
@@ -61,7 +62,7 @@ internal fun ColumnScope.PreviewSectionContent(
             val compLabel = when {
                 live.graded -> "${options.grader} ${options.grade}"
                 // 'ALL': alle staten meegeteld, de conditie komt uit de goedkoopste kaart (lowCond)
-                !live.relaxed && options.condition != "ALL" -> {
+                !live.relaxed && options.condition != CONDITION_ANY -> {
                     val f = CONDITION_FACTORS[options.condition] ?: 1.0
                     // A factor below 1.0 labels only that condition. Otherwise, including a
                     // condition missing from the table (default 1.0), "+" marks "this condition or
@@ -71,7 +72,7 @@ internal fun ColumnScope.PreviewSectionContent(
                 }
                 else -> "$lowCond, ${options.language}"   // eigenlijke staat van de kaart
             }
-            if (options.condition == "ALL") {
+            if (options.condition == CONDITION_ANY) {
                 Text(
                     "Alle staten meegeteld, zonder conditiefilter; de staat van de goedkoopste staat erbij.",
                     style = MaterialTheme.typography.bodySmall,

@@ -335,8 +335,8 @@ class FicheroPrinter(private val context: Context) {
                 // and black (0) is.
                 val lum = (((p shr 16) and 0xFF) * 299 + ((p shr 8) and 0xFF) * 587 + (p and 0xFF) * 114) / 1000
                 // A pixel needs alpha above 127 as well as low luminance, so transparent pixels
-                // stay blank. The literal 176 has the same value as INK_THRESHOLD.
-                if ((p ushr 24) > 127 && lum < 176)
+                // stay blank.
+                if ((p ushr 24) > 127 && lum < INK_THRESHOLD)
                     out[r * BYTES_PER_ROW + c / 8] = (out[r * BYTES_PER_ROW + c / 8].toInt() or (0x80 ushr (c % 8))).toByte()
             }
             return out to rows

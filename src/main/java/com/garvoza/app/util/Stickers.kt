@@ -15,6 +15,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
+import com.garvoza.app.data.CONDITION_ANY
 import com.garvoza.app.data.InventoryItem
 import com.garvoza.app.data.LabelSize
 import com.garvoza.app.data.LabelStyle
@@ -69,7 +70,7 @@ object Stickers {
         // A grade label takes precedence over the raw condition. The condition "ALL" is never
         // shown.
         val first = item.gradeLabel
-            ?: if (showCondition && item.condition != "ALL") item.condition else ""
+            ?: if (showCondition && item.condition != CONDITION_ANY) item.condition else ""
         // The language is cut to two uppercase letters and hidden together with the condition.
         val lang = if (showCondition) item.language.take(2).uppercase() else ""
         return listOf(first, lang,
@@ -293,8 +294,8 @@ object Stickers {
     ): Bitmap {
         // The height is fixed at 96 px whatever size.heightMm says. For example, a 40 mm width
         // gives 320 × 96 px.
-        val widthPx = (size.widthMm * 8).toInt() // 8 px/mm
-        val heightPx = 96
+        val widthPx = (size.widthMm * FicheroPrinter.DOTS_PER_MM).toInt()
+        val heightPx = FicheroPrinter.PRINTHEAD_PX
         val bmp = Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888)
         drawSticker(Canvas(bmp), item, widthPx.toFloat(), heightPx.toFloat(),
             shopName, markupPercent, style, qrRight, showCondition, showNumber)
@@ -406,8 +407,8 @@ object Stickers {
         val pxPerMm = 72f / 25.4f // PDF points
         val pageW = (210 * pxPerMm).toInt()
         val pageH = (297 * pxPerMm).toInt()
-        val labelW = 63.5f * pxPerMm
-        val labelH = 38.1f * pxPerMm
+        val labelW = LabelSize.L63x38.widthMm * pxPerMm
+        val labelH = LabelSize.L63x38.heightMm * pxPerMm
         val left = 7.25f * pxPerMm
         val top = 15.15f * pxPerMm
         val gutter = 2.5f * pxPerMm
