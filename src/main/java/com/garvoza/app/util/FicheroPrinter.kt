@@ -91,7 +91,7 @@ class FicheroPrinter(private val context: Context) {
         if (adapter == null || !adapter.isEnabled)
             throw PrinterException("Zet Bluetooth aan en probeer het opnieuw.")
         // An address that fails the validity check falls through to the scan.
-        val device = (if (knownAddress != null && BluetoothAdapterCompat.isValid(knownAddress))
+        val device = (if (knownAddress != null && BluetoothAdapter.checkBluetoothAddress(knownAddress))
             adapter.getRemoteDevice(knownAddress) else null)
             ?: scan(log)
             ?: throw PrinterException("Geen Fichero-printer gevonden. Staat hij aan en dichtbij?")
