@@ -5,6 +5,6 @@ import com.garvoza.app.data.Listing
 /**
  * Ascending by price; equal prices compare as 0, so stable sorts keep their order.
  */
-class ListingByPrice1<T> : Comparator<Listing> {
+class ListingByPrice1 : Comparator<Listing> {
     override fun compare(a: Listing, b: Listing) = compareValues(a.price, b.price)
 }

@@ -1,9 +1,8 @@
 package com.garvoza.app.ui
 
 import com.garvoza.app.data.Listing
-import kotlin.comparisons.compareValues
 
-// Orders listings by ascending price, as used by the price check.
+// Orders listings by ascending price.
 class ListingPriceComparator : Comparator<Listing> {
     /**
      * Equal prices compare as 0, so a stable sort keeps their order.

@@ -2,10 +2,10 @@ package com.garvoza.app.ui
 
 import com.garvoza.app.data.Listing
 
-class PriceComparator2<T> : Comparator<T> {
+class PriceComparator2 : Comparator<Listing> {
 
         /**
-         * Sorts ascending by price, cheapest first. Both values must be Listing.
+         * Sorts ascending by price, cheapest first.
          */
-        override fun compare(a: T, b: T): Int = (a as Listing).price.compareTo((b as Listing).price)
+        override fun compare(a: Listing, b: Listing): Int = a.price.compareTo(b.price)
     }

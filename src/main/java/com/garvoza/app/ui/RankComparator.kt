@@ -7,16 +7,16 @@ import com.garvoza.app.scan.ParsedCard
  * Orders candidates by how well they match an OCR-parsed card, best first: card number,
  * set code, attack names found in the raw text, HP, set total and name.
  */
-internal class RankComparator<T>(
+internal class RankComparator(
     private val wantedNumber: String?,
     private val wantedCode: String?,
     val parsed: ParsedCard,
-) : Comparator<T> {
+) : Comparator<CardCandidate> {
     /**
-     * Compares b against a, so higher scores sort first. Both values must be CardCandidate. Scores
+     * Compares b against a, so higher scores sort first. Scores
      * are recomputed on every comparison.
      */
-    override fun compare(a: T, b: T): Int = (b as CardCandidate).score().compareTo((a as CardCandidate).score())
+    override fun compare(a: CardCandidate, b: CardCandidate): Int = b.score().compareTo(a.score())
 
     /** 4 for an exact card number (leading zeros trimmed); 3 when the candidate's number is
      *  the wanted one with exactly one extra leading character (only for wanted numbers of
@@ -37,8 +37,8 @@ internal class RankComparator<T>(
         if (wantedCode != null && setCode?.uppercase() == wantedCode) s += 2
         val lower = parsed.rawText.lowercase()
         if (lower.isNotBlank()) {
-            val took = attacks.count { it.length >= 3 && lower.contains(it.lowercase()) }
-            s += (2 * took)
+            val attackHits = attacks.count { it.length >= 3 && lower.contains(it.lowercase()) }
+            s += (2 * attackHits)
         }
         if (parsed.hp != null && hp == parsed.hp) s++
         if (parsed.total != null && setTotal == parsed.total.trimStart('0')) s += 2
