@@ -36,7 +36,7 @@ class InventoryRepository(private val context: Context) {
      * empty set.
      */
     private val tombstones: MutableSet<String> = runCatching {
-        val arr = org.json.JSONArray(tombFile.readText())
+        val arr = JSONArray(tombFile.readText())
         (0 until arr.length()).map { arr.getString(it) }.toMutableSet()
     }.getOrDefault(mutableSetOf())
 
@@ -73,7 +73,7 @@ class InventoryRepository(private val context: Context) {
         deleteSale(sale.id)
     }
 
-    private suspend fun saveTombstones() = writeJson(tombFile, org.json.JSONArray(tombstones.toList()).toString())
+    private suspend fun saveTombstones() = writeJson(tombFile, JSONArray(tombstones.toList()).toString())
 
     // Tombstones con prefijo del tipo ("item:"/"sale:" + id); devuelve los ids
     // pendientes del tipo pedido.

@@ -144,7 +144,7 @@ class CardmarketReader(@Suppress("UNUSED_PARAMETER") context: Context? = null) {
             view.loadUrl(url)
             delay(1200)
 
-            var deadline = System.currentTimeMillis() + timeoutMs
+            val deadline = System.currentTimeMillis() + timeoutMs
             var lastOk: JSONObject? = null
             var lastCount = -1
             var stable = 0
@@ -590,7 +590,7 @@ class CardmarketReader(@Suppress("UNUSED_PARAMETER") context: Context? = null) {
                 o.optInt("qty", 1),
                 price,
                 null,
-                o.optString("comment", "").ifBlank { null },
+                comment.ifBlank { null },
                 cardName,
                 "",
                 canonical ?: requestedUrl,

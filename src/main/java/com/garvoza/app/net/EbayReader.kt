@@ -82,9 +82,7 @@ class EbayReader(private val reader: CardmarketReader) {
             log?.invoke("eBay.$site lezen…")
             val url = "https://www.ebay.$site/sch/i.html?_nkw=$enc&LH_Sold=1&LH_Complete=1&_sop=13&_ipg=120"
             try {
-                val result = reader.loadAndEval(url, SCRIPT)
-                // A non-object result throws here and is reported as an error for this site only.
-                val json = result as JSONObject
+                val json = reader.loadAndEval(url, SCRIPT)
                 // A result without items skips the site without an error.
                 val arr = json.optJSONArray("items") ?: continue
                 for (i in 0 until arr.length()) {

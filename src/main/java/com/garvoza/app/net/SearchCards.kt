@@ -4,13 +4,12 @@ import com.garvoza.app.data.CardCandidate
 import kotlinx.coroutines.coroutineScope
 
 suspend fun searchCards(
-    language: String,
+    lang: String,
     number: String?,
     nameCandidates: List<String>,
     setHint: String?,
     hpHint: Int?,
 ): List<CardCandidate> = coroutineScope {
-    val lang = language
     val api = TcgdexClient.base(lang)
     val n = number?.let { TcgdexClient.normalizeNumber(it) }
     val names = nameCandidates
@@ -22,7 +21,7 @@ suspend fun searchCards(
     val found = LinkedHashMap<String, TcgdexClient.Brief>()
     val sets = setHint?.takeIf { it.isNotBlank() }
         ?.let { code ->
-            TcgdexClient.setIdsFor(code, lang) ?: emptyList()
+            TcgdexClient.setIdsFor(code, lang)
         } ?: emptyList()
     val setIds = sets.map { it.first }
     val codeBySet = sets.associate { it.first to it.second }

@@ -228,7 +228,7 @@ object TcgdexClient {
     }
 
     private fun abbreviationOf(setId: String, lang: String): String? = runCatching {
-        JSONObject(Http.get("${base(lang)}/sets/${enc(setId)}")).optJSONObject("abbreviation")?.let { it.optStringOrNull("official") }
+        JSONObject(Http.get("${base(lang)}/sets/${enc(setId)}")).optJSONObject("abbreviation")?.optStringOrNull("official")
     }.getOrNull()
 
     internal fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
@@ -371,10 +371,10 @@ object TcgdexClient {
         val o = JSONObject(Http.get("${base(lang)}/cards/${enc(b.id)}"))
         val set = o.optJSONObject("set")
         // Card-level Cardmarket pricing wins; otherwise the first variant that has one.
-        var cmPricing = o.optJSONObject("pricing")?.optJSONObject("cardmarket") ?: firstVariantPricing(o)
+        val cmPricing = o.optJSONObject("pricing")?.optJSONObject("cardmarket") ?: firstVariantPricing(o)
         // A product id of 0 or less counts as absent and falls back to the first variant's
         // Cardmarket id.
-        var idProduct = if (cmPricing != null) cmPricing.optLong("idProduct", 0L).takeIf { it > 0 } ?: firstVariantCardmarketId(o) else firstVariantCardmarketId(o)
+        val idProduct = if (cmPricing != null) cmPricing.optLong("idProduct", 0L).takeIf { it > 0 } ?: firstVariantCardmarketId(o) else firstVariantCardmarketId(o)
         val image = o.optStringOrNull("image") ?: b.image
         val total = set?.optJSONObject("cardCount")?.optInt("official", 0) ?: 0
         val localName = o.optString("name", b.name)
@@ -394,12 +394,12 @@ object TcgdexClient {
             imageSmall = image?.let { "$it/low.png" },
             imageLarge = image?.let { "$it/high.webp" },
             cardmarketRedirectUrl = idProduct?.let { "https://www.cardmarket.com/en/Pokemon/Products?idProduct=$it" },
-            trendPrice = cmPricing?.let { it.optDoubleOrNull("trend") },
-            lowPrice = cmPricing?.let { it.optDoubleOrNull("low") },
+            trendPrice = cmPricing?.optDoubleOrNull("trend"),
+            lowPrice = cmPricing?.optDoubleOrNull("low"),
             idProduct = idProduct,
             hp = o.optInt("hp", 0).takeIf { it > 0 },
             attacks = o.optJSONArray("attacks")?.let { arr ->
-                (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let { atk -> atk.optStringOrNull("name") } }
+                (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.optStringOrNull("name") }
             } ?: emptyList()
         )
     }

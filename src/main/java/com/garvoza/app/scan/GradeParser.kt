@@ -53,7 +53,7 @@ object GradeParser {
     private fun normalizeGrader(grader: String): String {
         val up = grader.uppercase()
         // BECKETT is folded into BGS so that matches() treats both names as the same grader.
-        return if (up == "BECKETT") "BGS" else grader.uppercase()
+        return if (up == "BECKETT") "BGS" else up
     }
 
     private fun normalizeGrade(grade: String): String = grade.replace(',', '.').trim()

@@ -2,7 +2,6 @@ package com.garvoza.app.ui
 
 import android.app.Application
 import android.net.Uri
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -32,7 +31,6 @@ import com.garvoza.app.data.SettingsStore
 import com.garvoza.app.data.cents
 import com.garvoza.app.data.conditionAtLeast
 import com.garvoza.app.data.conditionCode
-import com.garvoza.app.net.Access
 import com.garvoza.app.net.Account
 import com.garvoza.app.net.AdminOverview
 import com.garvoza.app.net.AdminReport
@@ -63,7 +61,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
-import kotlin.io.readLines
 import kotlin.jvm.internal.Ref
 import kotlin.math.ceil
 import kotlin.math.roundToLong
@@ -446,8 +443,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // If loading fails, the list stays empty and null is returned. The next call tries loading
         // again.
         if (sets.isEmpty()) sets = runCatching { TcgdexClient.allSets(dbLanguage) }.getOrDefault(emptyList())
-        val haystack = sets
-        return haystack
+        return sets
             .map { it to score(it) }
             .filter { it.second > 0 }
             .maxByOrNull { it.second }
@@ -603,7 +599,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             number != null && parsed.total != null
         ) {
             // Geen zichtbare code: zoek de set met precies zoveel kaarten.
-            val sized = parsed.total!!.trimStart('0').toIntOrNull()?.let {
+            val sized = parsed.total.trimStart('0').toIntOrNull()?.let {
                 runCatching { TcgdexClient.setsWithTotal(it, lang) }.getOrDefault(emptyList())
             } ?: emptyList()
             AppLog.info("Geen setcode, totaal ${parsed.total} → sets met zoveel kaarten: ${sized.map { it.id }}")
@@ -946,7 +942,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val gc = GradeParser.parse(l.sellerComment) ?: return@mapNotNull null
             if (gc.grader != wanted) return@mapNotNull null
             val gv = gc.grade.toDoubleOrNull() ?: return@mapNotNull null
-            gv to l.price.toDouble()
+            gv to l.price
         }.groupBy({ it.first }, { it.second }).mapValues { it.value.min() }
 
         fun label(g: Double): String {
@@ -1655,7 +1651,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // Meteen ook synchroniseren
                 syncNow()
                 // Admin-controle op de achtergrond in- of uitplannen
-                com.garvoza.app.util.AdminCheckWorker.schedule(getApplication(), account?.admin == true)
+                AdminCheckWorker.schedule(getApplication(), account?.admin == true)
             } catch (e: Exception) {
                 AppLog.error("Inloggen/registreren mislukt", e)
                 syncStatus = "⚠ ${e.message}"
@@ -1667,7 +1663,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         server.logout(); account = null; syncStatus = null
         // Only server state is reset; local inventory in repo is kept.
         onboardingStep = 0; access = null; adminOverview = null
-        com.garvoza.app.util.AdminCheckWorker.schedule(getApplication(), false)
+        AdminCheckWorker.schedule(getApplication(), false)
         toast("Uitgelogd. Je voorraad blijft op deze telefoon staan.")
     }
 

@@ -51,7 +51,7 @@ fun BasketLineRow(
             // The total is the unit price times the quantity, e.g. 2.50 × 3 shows 7.50; with no
             // unit price it shows "geen prijs" in the error colour.
             Text(
-                if (unit != null) euro(unit * line.quantity.toDouble()) else "geen prijs",
+                if (unit != null) euro(unit * line.quantity) else "geen prijs",
                 style = MaterialTheme.typography.titleMedium,
                 color = if (unit != null) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.error,
             )

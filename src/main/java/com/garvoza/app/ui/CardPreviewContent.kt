@@ -99,8 +99,7 @@ internal fun CardPreviewContent(
                 modifier = Modifier.weight(1f),
                 label = { Text("Inkoopprijs p/st") },
                 placeholder = {
-                    val hint = priceAtPercent
-                    if (hint != null) Text("${"%.2f".format(hint)}") else null
+                    if (priceAtPercent != null) Text("%.2f".format(priceAtPercent)) else null
                 },
                 prefix = { Text("€ ") },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),

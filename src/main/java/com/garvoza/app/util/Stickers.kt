@@ -76,7 +76,7 @@ object Stickers {
         return listOf(first, lang,
             if (item.firstEdition) "1st" else "",
             if (item.reverseHolo) "RH" else ""
-        ).filter { !it.isNullOrBlank() }.joinToString(" · ")
+        ).filter { it.isNotBlank() }.joinToString(" · ")
     }
 
     /** Draws one sticker into (0,0,w,h): QR plus text block, layout per [style]. */
