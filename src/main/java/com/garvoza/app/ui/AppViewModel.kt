@@ -8,8 +8,8 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.garvoza.app.data.AppSettings
-import com.garvoza.app.data.CONDITION_ANY
 import com.garvoza.app.data.BasketLine
+import com.garvoza.app.data.CONDITION_ANY
 import com.garvoza.app.data.CONDITION_FACTORS
 import com.garvoza.app.data.CONDITION_LABELS
 import com.garvoza.app.data.CardCandidate
@@ -422,18 +422,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
          * setnaam bevat, 300 - lengte als de setnaam de hint bevat. 0 = geen match.
          */
         fun score(set: TcgdexClient.SetInfo): Int {
-            val set_n = set.name
+            val setName = set.name
             return hints.maxOfOrNull { candidate ->
                 when {
-                    candidate.equals(set_n, ignoreCase = true) -> 1000
+                    candidate.equals(setName, ignoreCase = true) -> 1000
                     // A hint containing the whole set name scores 500 + name length, so the
                     // longest contained name wins (e.g. a 16-character name scores 516). Names
                     // under 3 characters are skipped to avoid chance matches.
-                    set_n.length >= 3 && candidate.contains(set_n, ignoreCase = true) -> set_n.length + 500
+                    setName.length >= 3 && candidate.contains(setName, ignoreCase = true) -> setName.length + 500
                     // A set name containing a hint of at least 5 characters scores 300 - name
                     // length, so the shortest such name wins. This always ranks below the previous
                     // case.
-                    candidate.length >= 5 && set_n.contains(candidate, ignoreCase = true) -> 300 - set_n.length
+                    candidate.length >= 5 && setName.contains(candidate, ignoreCase = true) -> 300 - setName.length
                     else -> 0
                 }
             } ?: 0
@@ -537,12 +537,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * Cardmarket via de setcode. [onStatus] meldt de voortgang.
      */
     private suspend fun searchCandidates(
-        parsed0: ParsedCard,
+        scanned: ParsedCard,
         onStatus: (String) -> Unit,
         fromScan: Boolean = false,
     ): List<CardCandidate> {
         // Aziatische kaartgegevens aanvullen vóór het zoeken.
-        val parsed = enrichAsian(parsed0)
+        val parsed = enrichAsian(scanned)
 
         val lang = dbLanguage
         var tcgdex = try { TcgdexClient.search(parsed.names, parsed.number, parsed.setCode, parsed.hp, lang) }
@@ -832,7 +832,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             repo.upsert(item)
             // The refresh starts only after the upsert has finished, and it gets a copy with
-            // minPrice and avgTop3 cleared.
+            // nlLowest and nlAverage cleared.
             if (refresh) refreshPrices(item.copy(nlLowest = null, nlAverage = null))
         }
     }
@@ -979,18 +979,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (settings.matchLanguage && language in LANGUAGES) language else null
 
     /** Live prijsscan via Cardmarket; bij reverse holo zo nodig op omschrijving als het printfilter leeg is. */
-    internal suspend fun livePrices(s: String, graded: Boolean, grader: String?, grade: String?,
+    internal suspend fun livePrices(url: String, graded: Boolean, grader: String?, grade: String?,
                                    condition: String, language: String,
                                    firstEdition: Boolean, reverseHolo: Boolean = false): LiveResult {
-        if (!reverseHolo) return livePricesInner(s, graded, grader, grade, condition,
+        if (!reverseHolo) return livePricesInner(url, graded, grader, grade, condition,
                                                  language, firstEdition, false, StampFilter.EXCLUDE)
         // Reverse holo gekozen: eerst via het reverse-printfilter, omschrijving maakt niet uit.
-        val filtered = livePricesInner(s, graded, grader, grade, condition, language,
+        val filtered = livePricesInner(url, graded, grader, grade, condition, language,
                                        firstEdition, true, StampFilter.ALL)
         // Graded results never fall back to the description search.
         if (!filtered.graded && filtered.listings.isEmpty()) {
             // Printfilter gaf niets: zoek op reverse in de omschrijving binnen deze versie.
-            val byComment = livePricesInner(s, graded, grader, grade, condition, language,
+            val byComment = livePricesInner(url, graded, grader, grade, condition, language,
                                             firstEdition, false, StampFilter.ONLY)
             AppLog.info("Reverse holo: filter leeg, op omschrijving ${byComment.listings.size} aanbiedingen")
             // The description search wins only when it found listings; either way the result is
@@ -1132,11 +1132,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // Zonder staatfilter opnieuw lezen: losse aanbiedingen in elke staat, plus alle slabs van de al gelezen pagina's.
     private suspend fun rawFallback(
-        s: String, language: String, firstEdition: Boolean, reverseHolo: Boolean,
+        url: String, language: String, firstEdition: Boolean, reverseHolo: Boolean,
         stamp: StampFilter, seen: List<CardmarketPage>,
     ): LiveResult {
         // The null arguments drop the condition filter, so every condition comes back.
-        val any = reader.read(s, null, languageFilter(language), null, firstEdition = firstEdition, reverseHolo = reverseHolo)
+        val any = reader.read(url, null, languageFilter(language), null, firstEdition = firstEdition, reverseHolo = reverseHolo)
         val anyRaw = any.listings.filter { it.grade == null && commentOk(it.sellerComment, stamp) }.sortedBy { it.price }
         // The same slab can show up on several pages; seller, price and comment together mark
         // duplicates.
@@ -2134,37 +2134,37 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // Preview flow
 
     fun loadPreview() {
-        val p0 = preview ?: return
+        val start = preview ?: return
         // Only one lookup runs at a time, so an older request cannot overwrite the preview after a
         // newer one starts.
         previewJob?.cancel()
         previewJob = viewModelScope.launch {
-            preview = p0.copy(loading = true, status = "Cardmarket-pagina zoeken…", error = null)
+            preview = start.copy(loading = true, status = "Cardmarket-pagina zoeken…", error = null)
             try {
-                val url0 = p0.cmUrl ?: cardmarketUrlFor(p0.candidate)
-                if (url0 == null) {
+                val url = start.cmUrl ?: cardmarketUrlFor(start.candidate)
+                if (url == null) {
                     preview = preview?.copy(
                         loading = false,
                         status = null,
                         error = "Geen Cardmarket-koppeling gevonden. Kies de kaart op Cardmarket.",
                     )
-                    pickerRequest = PickerRequest(p0.candidate.name, PickerTarget.ForPreview)
+                    pickerRequest = PickerRequest(start.candidate.name, PickerTarget.ForPreview)
                     return@launch
                 }
-                preview = preview?.copy(cmUrl = url0, status = "Prijzen ophalen…")
+                preview = preview?.copy(cmUrl = url, status = "Prijzen ophalen…")
                 // Options are read from the current preview, so changes made after the lookup
-                // started are used, with p0's as fallback.
-                val o = preview?.options ?: p0.options
-                val read = LoadPreviewFixed(this@AppViewModel, o)
-                var live = read(url0)
+                // started are used, with those of start as fallback.
+                val o = preview?.options ?: start.options
+                val read = LivePriceReader(this@AppViewModel, o)
+                var live = read(url)
 
                 // An already verified preview skips the printed-code check. A mismatch triggers a
                 // search for the right version before any result is shown.
-                if (!p0.verified && !codeMatches(p0.candidate.number, live.page.printedCode)) {
+                if (!start.verified && !codeMatches(start.candidate.number, live.page.printedCode)) {
                     val wrong = live.page.printedCode
                     preview = preview?.copy(status = "Juiste versie zoeken op Cardmarket…")
                     val fix = findRightVersion(
-                        p0.candidate.setName, p0.candidate.name, p0.candidate.number, url0,
+                        start.candidate.setName, start.candidate.name, start.candidate.number, url,
                         read = { u -> read(u) },
                     )
                     if (fix != null) {
@@ -2172,17 +2172,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                         live = fix.second
                     } else {
                         AppLog.info(
-                            "Cardmarket-versie klopte niet: $wrong i.p.v. ${p0.candidate.number} (${url0})",
+                            "Cardmarket-versie klopte niet: $wrong i.p.v. ${start.candidate.number} (${url})",
                         )
                         // Clearing cmUrl makes the next load resolve the page again instead of
                         // reusing the wrong one.
                         preview = preview?.copy(
                             loading = false,
                             status = null,
-                            error = "Cardmarket-versie klopte niet ($wrong i.p.v. ${p0.candidate.number}). Kies de juiste versie.",
+                            error = "Cardmarket-versie klopte niet ($wrong i.p.v. ${start.candidate.number}). Kies de juiste versie.",
                             cmUrl = null,
                         )
-                        pickerRequest = PickerRequest(p0.candidate.name, PickerTarget.ForPreview)
+                        pickerRequest = PickerRequest(start.candidate.name, PickerTarget.ForPreview)
                         return@launch
                     }
                 }
@@ -2191,7 +2191,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // Only prices for an exact condition (not relaxed, not reverse holo) are shared.
                 if (!o.reverseHolo && !live.relaxed && o.condition != CONDITION_ANY) {
                     sharePrice(
-                        idProduct = live.page.idProduct ?: p0.candidate.idProduct,
+                        idProduct = live.page.idProduct ?: start.candidate.idProduct,
                         r = live,
                         condition = o.condition,
                         language = o.language,
@@ -2206,7 +2206,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: CardmarketChallengeException) {
                 preview = preview?.copy(loading = false, status = null)
                 // Retry re-enters loadPreview, which starts from the preview as it is then, not
-                // from p0.
+                // from start.
                 challengeRequest = ChallengeRequest(e.url, retry = { loadPreview() })
             } catch (e: Exception) {
                 preview = preview?.copy(loading = false, status = null, error = e.message ?: "Prijzen ophalen mislukt.")
@@ -2231,9 +2231,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     ) {
         if (blockedNow()) return
         val p = preview ?: return
-        val name = labelCode.trim()
+        val code = labelCode.trim()
         // Settings are written only when the label code changes.
-        if (name != settings.lastLabelCode) updateSettings(settings.copy(lastLabelCode = name))
+        if (code != settings.lastLabelCode) updateSettings(settings.copy(lastLabelCode = code))
         val c = p.candidate
         val opt = p.options
         // Per-copy prices are used only when there is one pair per copy and more than one copy.
@@ -2249,7 +2249,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
         viewModelScope.launch {
             // Groups of copies with different asking prices become separate inventory rows.
-            addFromPreviewAction(c, p, opt, quantity, copies, purchasePrice, groups, askingPrice?.let { cents(it) }, name)
+            addFromPreviewAction(c, p, opt, quantity, copies, purchasePrice, groups, askingPrice?.let { cents(it) }, code)
         }
     }
 
@@ -2425,9 +2425,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             orderRepo.update(order.id) { it.copy(lines = it.lines + line) }
             shareFoundCard(c, p.cmUrl ?: c.cardmarketRedirectUrl, line.imageUrl)
             // The order is read again after the update so the toast counts include the new line.
-            val now = orderRepo.get(order.id)
-            toast("${c.name} in '${order.name}' (${now?.cards ?: "?"} kaarten · " +
-                "${euro(now?.totalValue)}).")
+            val updated = orderRepo.get(order.id)
+            toast("${c.name} in '${order.name}' (${updated?.cards ?: "?"} kaarten · " +
+                "${euro(updated?.totalValue)}).")
             closeCardPreview()
             if (p.fromScan) resetScan()
         }
