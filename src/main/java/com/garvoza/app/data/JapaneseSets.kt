@@ -410,11 +410,11 @@ object JapaneseSets {
         target: MutableMap<String, MutableList<String>>,
         vararg pairs: Pair<String, String>,
     ) {
-        for ((code, group) in pairs) {
+        for ((code, name) in pairs) {
             // Appends rather than replaces, so a code given more than once keeps every name in
             // call order: "DP4" -> ["Moonlit Pursuit", "Dawn Dash"]. Keys are uppercased, so
             // "SM1S" and "sm1s" would share one list.
-            target.getOrPut(code.uppercase()) { mutableListOf() }.add(group)
+            target.getOrPut(code.uppercase()) { mutableListOf() }.add(name)
         }
     }
 

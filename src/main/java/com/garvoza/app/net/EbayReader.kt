@@ -119,21 +119,21 @@ class EbayReader(private val reader: CardmarketReader) {
 
         // De-duplicate across sites, then filter.
         val found = all.distinctBy { it.itemId }
-            .filter(num, graded, grader, grade, firstEdition)
+            .filterRelevant(num, graded, grader, grade, firstEdition)
             .let { f -> asian?.let { a -> f.filter { a.second.containsMatchIn(it.title) } } ?: f }  // keep only the card's own language version
         return EbayResult(found, needsLogin, errors, query)
     }
 
     /** Drops junk listings, wrong grade or slab status and unwanted 1st editions,
      *  prefers titles carrying the card number, newest first. */
-    private fun List<EbaySale>.filter(num: String, graded: Boolean, grader: String?, grade: String?, first: Boolean): List<EbaySale> {
+    private fun List<EbaySale>.filterRelevant(num: String, graded: Boolean, grader: String?, grade: String?, firstEdition: Boolean): List<EbaySale> {
         var f = filterNot { JUNK.containsMatchIn(it.title) }
         // Graded: grader and grade must match; raw: no slabs
         f = if (graded && !grader.isNullOrBlank() && !grade.isNullOrBlank()) {
             f.filter { GradeParser.matches(it.title, grader, grade) }
         } else f.filterNot { s -> GradeParser.looksSlabbed(s.title) }
         // When 1st edition is wanted, the query already asks for it and nothing is removed here.
-        if (!first) f = f.filterNot {
+        if (!firstEdition) f = f.filterNot {
             Regex("""1st\s*ed|1\.\s*edition|erste\s*edition|first\s*edition""", RegexOption.IGNORE_CASE).containsMatchIn(it.title)
         }
         // Number match (leading zeros allowed), used only if enough titles carry it.

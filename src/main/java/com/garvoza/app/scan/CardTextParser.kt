@@ -154,21 +154,21 @@ object CardTextParser {
         val grader = graderRegex.find(upper)?.groupValues?.get(1)?.let { if (it == "BECKETT") "" else it }
 
         val gradeMatch = gradeRegex.find(upper)
-        val grade = gradeMatch?.groupValues?.get(2)
+        val matchedGrade = gradeMatch?.groupValues?.get(2)
         val yearLineIdx = rawLines.indexOfFirst { slabYearRegex.containsMatchIn(it) && !copyrightRegex.containsMatchIn(it) }
         val hasHash = hashRegex.containsMatchIn(upper)
         val hasCert = certRegex.containsMatchIn(upper)
         // Graded when a grader is read, when the year line comes with a hash, cert or grade,
         // or when a cert comes with a hash or grade.
-        val carded = grader != null ||
+        val graded = grader != null ||
             (yearLineIdx >= 0 && (hasHash || hasCert || gradeMatch != null)) ||
             (hasCert && (hasHash || gradeMatch != null))
 
         // Grade word present but no grade read: take the grade from a line at or below the year line.
-        val grade2 = grade ?: if (carded && gradeWordRegex.containsMatchIn(upper)) {
+        val grade = matchedGrade ?: if (graded && gradeWordRegex.containsMatchIn(upper)) {
             rawLines.drop(maxOf(yearLineIdx, 0)).filter { !it.contains('#') && !certRegex.containsMatchIn(it) && !slabYearRegex.containsMatchIn(it) }
                 .firstNotNullOfOrNull { trailingGradeRegex.find(it)?.groupValues?.get(1) }
-        } else grade
+        } else matchedGrade
 
         // ---- Card #: set code + number ----
         var setCode: String? = null
@@ -212,12 +212,12 @@ object CardTextParser {
                 if (Regex("").matches(n)) number = n.replace('O', '0')
             }
             if (setCode == null || (setCode!!.none { it.isDigit() } && !setCode!!.endsWith(""))) {
-                val jpCodes = rawLines.map { it.uppercase() }.let { l ->
+                val jpCode = rawLines.map { it.uppercase() }.let { l ->
                     l.filter { numberRegex.containsMatchIn(it) }.plus(l).mapNotNull {
                         jpSetCodeRegex.findAll(it).map { m -> m.groupValues[1] }.firstOrNull { it !in notSetCodes }
                     }.firstOrNull()
                 }
-                jpCodes?.let { setCode = it }
+                jpCode?.let { setCode = it }
                 if (setCode == null) setCode = rawLines.map { it.uppercase() }
                     .filter { jpNumberRegex.containsMatchIn(it) || numberRegex.containsMatchIn(it) }
                     .firstNotNullOfOrNull { jpLooseSetCodeRegex.find(it)?.groupValues?.get(1) }
@@ -264,11 +264,11 @@ object CardTextParser {
         val setHints = mutableListOf<String>()
 
         // Graded slab without a number: take it from the hash match.
-        if (carded && number == null) {
+        if (graded && number == null) {
             hashRegex.find(upper)?.let { number = it.groupValues[1] }
         }
 
-        if (carded && yearLineIdx >= 0) {
+        if (graded && yearLineIdx >= 0) {
             val yearLine = rawLines[yearLineIdx]
             slabYearRegex.find(yearLine)?.let { ym ->
                 val afterHash = ym.groupValues[3]
@@ -297,7 +297,7 @@ object CardTextParser {
             labelLines.drop(1).filterNot { firstEditionRegex.containsMatchIn(it) }.forEach {
                 setHints += trimPunct(variantPrefix.replace(it, ""))
             }
-        } else if (carded) {
+        } else if (graded) {
             // No year line: the name follows the first hash match, or is on the next line.
             for ((i, line) in rawLines.withIndex()) {
                 val m = hashRegex.find(line.uppercase()) ?: continue
@@ -311,7 +311,7 @@ object CardTextParser {
         }
 
         // The species match goes first unless a graded label already gave a name.
-        speciesName(rawLines, species)?.let { if (carded && names.isNotEmpty()) names += it else names.add(0, it) }
+        speciesName(rawLines, species)?.let { if (graded && names.isNotEmpty()) names += it else names.add(0, it) }
 
         // ---- Loose-card name ----
         rawLines.forEachIndexed { i, line ->
@@ -329,7 +329,7 @@ object CardTextParser {
         rawLines.take(8).filter { isNameLike(it) }.forEach { names += it }
 
         // ---- Japanese vintage: keep only the Pokédex number, clear catalogue fields ----
-        val vintage = japanese && !carded && JapaneseSets.isVintage(text)
+        val vintage = japanese && !graded && JapaneseSets.isVintage(text)
         val vintagePokedex = if (vintage) Regex("").find(upper)
             ?.groupValues?.get(1)?.toIntOrNull()?.takeIf { it in 1..1025 } else null
         if (vintage) { number = null; setCode = null; total = null }
@@ -344,7 +344,7 @@ object CardTextParser {
             .firstNotNullOfOrNull { hpAnywhere.find(it) }
             ?.value?.filter { it.isDigit() }?.toIntOrNull()?.takeIf { it in 30..400 }
         return ParsedCard(
-            cleaned, number, total, carded, grader, grade2,
+            cleaned, number, total, graded, grader, grade,
             setCode, setHints.distinct(), firstEditionRegex.containsMatchIn(text),
             looseHp, text, vintage, vintagePokedex
         )

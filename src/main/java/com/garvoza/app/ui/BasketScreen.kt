@@ -141,14 +141,14 @@ fun BasketScreen(vm: AppViewModel, onBack: () -> Unit, onOpenItem: (String) -> U
     }
 
     if (confirm.value && agreed != null) {
-        val total = lines.sumOf { it.first.quantity }
+        val count = lines.sumOf { it.first.quantity }
         AlertDialog(
             onDismissRequest = { confirm.value = false },
             confirmButton = { Button(onClick = { confirm.value = false; vm.checkoutBasket(agreed); onBack() }) { Text("Afronden") } },
             dismissButton = { TextButton(onClick = { confirm.value = false }) { Text("Terug") } },
             title = { Text("Verkoop afronden?") },
             text = {
-                Text("$total kaarten worden als verkocht geregistreerd voor samen ${euro(agreed)}" +
+                Text("$count kaarten worden als verkocht geregistreerd voor samen ${euro(agreed)}" +
                     (if (discount != null && discount > 0.004) " (korting ${euro(discount)})" else "") +
                     ". De aantallen gaan van je voorraad af en de verkopen komen in het beursoverzicht.")
             }

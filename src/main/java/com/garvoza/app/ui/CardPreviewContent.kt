@@ -39,7 +39,7 @@ import com.garvoza.app.util.euro
  * the caller can prefill or reset them.
  */
 @Composable
-internal fun CardPreviewContent(
+internal fun OrderPreviewContent(
     result: AppViewModel.LiveResult?,
     candidate: CardCandidate,
     order: PurchaseOrder,

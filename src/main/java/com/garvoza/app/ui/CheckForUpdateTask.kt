@@ -22,13 +22,13 @@ internal suspend fun checkForUpdateTask(
         // A missing versionCode reads as 0, so it never triggers an update.
         if (code > BuildConfig.VERSION_CODE) {
             // Null when the base URL does not parse.
-            val zedHost = runCatching { java.net.URL(base).host }.getOrNull()
+            val baseHost = runCatching { java.net.URL(base).host }.getOrNull()
             val remoteUrl = json.optString("url")
             // Alleen een https-url op dezelfde host als de basis-url wordt vertrouwd.
             val downloadUrl = remoteUrl
                 .takeIf {
                     it.startsWith("https://") &&
-                        runCatching { java.net.URL(it).host }.getOrNull() == zedHost
+                        runCatching { java.net.URL(it).host }.getOrNull() == baseHost
                 }
                 ?: "$base/download/GarvoZa.apk"
             // The fallback URL is built from base, so it is offered only if base itself is https.

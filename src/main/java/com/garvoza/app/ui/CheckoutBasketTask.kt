@@ -15,7 +15,7 @@ internal suspend fun checkoutBasketTask(
     model: AppViewModel
 ) {
         // Shares are looked up by line index, and a missing unit price counts as 0.0.
-        val per = distributeTotal(lines.map { (model.basketUnitPrice(it) ?: 0.0) to it.quantity }, agreedTotal)
+        val unitPrices = distributeTotal(lines.map { (model.basketUnitPrice(it) ?: 0.0) to it.quantity }, agreedTotal)
         var recorded = 0
         var totalSales = 0.0
         val repo = model.repo
@@ -26,8 +26,8 @@ internal suspend fun checkoutBasketTask(
             val qty = line.quantity.coerceIn(1, item.quantity.coerceAtLeast(1))
             // Uses the clamped quantity and skips removed items, so the shown total can differ
             // from agreedTotal.
-            totalSales += per[idx] * qty
-            repo.recordSale(item, qty, per[idx], item.stickerPrice(model.settings.markupPercent))
+            totalSales += unitPrices[idx] * qty
+            repo.recordSale(item, qty, unitPrices[idx], item.stickerPrice(model.settings.markupPercent))
             recorded += qty
         }
         model.clearBasket()

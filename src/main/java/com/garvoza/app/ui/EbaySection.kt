@@ -19,7 +19,7 @@ import com.garvoza.app.util.euro
 
 /**
  * Sold prices on eBay for one card, read on request. [key] tells this card's result apart from
- * another card's in the shared vm.ebay; [mappedGameEn] is the card's set code for the search;
+ * another card's in the shared vm.ebay; [setCode] is the card's set code for the search;
  * [itemId] names the stock item that keeps the median.
  */
 @Composable
@@ -34,7 +34,7 @@ fun EbaySection(
     grade: String?,
     firstEdition: Boolean,
     language: String? = null,
-    mappedGameEn: String? = null,
+    setCode: String? = null,
     itemId: String? = null,
 ) {
     val state = vm.ebay?.takeIf { it.key == key }
@@ -46,7 +46,7 @@ fun EbaySection(
         } else {
             OutlinedButton(
                 onClick = {
-                    vm.loadEbay(key, name, number, setName, graded, grader, grade, firstEdition, itemId, language, mappedGameEn)
+                    vm.loadEbay(key, name, number, setName, graded, grader, grade, firstEdition, itemId, language, setCode)
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text(if (state == null) "Verkochte prijzen zoeken" else "Opnieuw zoeken") }

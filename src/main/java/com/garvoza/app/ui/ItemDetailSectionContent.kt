@@ -50,10 +50,10 @@ internal fun ColumnScope.PriceSection(item: InventoryItem, vm: AppViewModel, ref
         // No offer in the chosen country; the cheapest one came from a
         // neighbouring country.
         item.nlLowest != null && item.priceScope == "buurlanden" -> {
-            val near = vm.settings.priceCountry
+            val country = vm.settings.priceCountry
             // Falls back to "?" when the list of listings is empty.
             val loc = item.nlListings.firstOrNull()?.location ?: "?"
-            "Geen aanbod in $near; laagste in de buurlanden ($loc, ${item.condition}+) · gem. top 3: ${euro(item.nlAverage)}"
+            "Geen aanbod in $country; laagste in de buurlanden ($loc, ${item.condition}+) · gem. top 3: ${euro(item.nlAverage)}"
         }
         // The setting value "any" is shown as "EU"; priceScope from the lookup takes precedence
         // over the setting.

@@ -102,7 +102,7 @@ private fun ItemBody(vm: AppViewModel, item: InventoryItem, context: Context, mo
         }
         SectionCard { PriceSection(item, vm, item.id in vm.refreshingIds, context) }
         EbaySection(vm, "item:" + item.id, item.name, item.number, item.setName, item.graded, item.grader, item.grade,
-            item.firstEdition, language = item.language, mappedGameEn = item.setCode, itemId = item.id)
+            item.firstEdition, language = item.language, setCode = item.setCode, itemId = item.id)
         SectionCard {
             ItemDetailCardContent(vm, item, labelCode, labelItem, dirty, condition, language, graded, firstEd,
                 reverse, grader, grade, quantity, purchase, notes, asking, selling, context)

@@ -120,7 +120,7 @@ internal class PreviewDialogCardContent(
                     options.grade,
                     options.firstEdition,
                     language = options.language,
-                    mappedGameEn = candidate.setCode
+                    setCode = candidate.setCode
                 )
 
                 SectionCard {
@@ -137,7 +137,7 @@ internal class PreviewDialogCardContent(
             // exists.
             if (order != null && !toStock.value) {
                 Surface(tonalElevation = 3.dp) {
-                    CardPreviewContent(
+                    OrderPreviewContent(
                         result, candidate, order, state, model,
                         quantity, purchase, asking, toStock, askingTouched
                     )

@@ -107,7 +107,7 @@ fun PriceCheckScreen(vm: AppViewModel) {
                         grade = filters.slab?.substringAfter(' ', "")?.ifBlank { null },
                         firstEdition = filters.firstEdition,
                         language = filters.language.takeIf { it != "any" },
-                        mappedGameEn = selected.setCode,
+                        setCode = selected.setCode,
                     )
                 }
                 selected.idProduct?.let { id -> item { PriceHistorySection(vm, id) } }

@@ -45,11 +45,11 @@ class PriceAlertWorker(context: Context, params: WorkerParameters) :
             .getOrElse { return Result.retry() }
 
         val priced = items.map { item ->
-            val avg = item.idProduct?.let { guide.prices[it] } ?: return@map item
+            val guidePrice = item.idProduct?.let { guide.prices[it] } ?: return@map item
             item.copy(
-                guideLow = avg.low,
-                guideTrend = avg.trend,
-                guideAvg30 = avg.avg30,
+                guideLow = guidePrice.low,
+                guideTrend = guidePrice.trend,
+                guideAvg30 = guidePrice.avg30,
                 guideDate = guide.createdAt,
             )
         }
