@@ -73,18 +73,6 @@ private class PassedInt(private val get: () -> Int, private val set: (Int) -> Un
 
 @Composable
 internal operator fun SalesReportScreenBody.invoke(padding: PaddingValues) {
-    // The item lambdas below capture these locals.
-    val periodState = period
-    val offsetState = offset
-    val fairStart = fairStartDate
-    val range = currentRange
-    val time = fmt
-    val sum = summary
-    val zone = accountZone
-    val list = filtered
-    val accountContext = context
-    val confirmStartState = confirmStart
-    val undoState = undoSale
     LazyColumn(
         modifier = Modifier.fillMaxSize().padding(padding),
         contentPadding = PaddingValues(16.dp),
@@ -92,46 +80,46 @@ internal operator fun SalesReportScreenBody.invoke(padding: PaddingValues) {
     ) {
         item {
             SalesReportScreenHeader(
-                fairStartDate = fairStart,
-                period = periodState,
-                offset = offsetState,
+                fairStartDate = fairStartDate,
+                period = period,
+                offset = offset,
             )
         }
 
         // Only month and quarter periods can be stepped through
-        if (periodState.value == "month" || periodState.value == "quarter") {
-            item { SalesReportScreenRangeSelector(offset = offsetState, currentRange = range) }
+        if (period.value == "month" || period.value == "quarter") {
+            item { SalesReportScreenRangeSelector(offset = offset, currentRange = currentRange) }
         }
 
         item {
             SalesReportScreenSummary(
-                fmt = time,
-                fairStartDate = fairStart,
-                currentRange = range,
-                summary = sum,
-                accountZone = zone,
-                filtered = list,
-                context = accountContext,
-                period = periodState,
-                confirmStart = confirmStartState,
+                fmt = fmt,
+                fairStartDate = fairStartDate,
+                currentRange = currentRange,
+                summary = summary,
+                accountZone = accountZone,
+                filtered = filtered,
+                context = context,
+                period = period,
+                confirmStart = confirmStart,
             )
         }
 
         // The empty placeholder is added below the header and summary, not in place of them. With
         // an empty list, the items call below adds no rows.
-        if (list.isEmpty()) {
+        if (filtered.isEmpty()) {
             item { SalesReportScreenEmpty() }
         }
 
         // Row keys come from each sale's id, so ids must be unique within the list, or LazyColumn
         // throws. Keys also keep each row's state with its own sale when the list changes.
         items(
-            count = list.size,
-            key = { index -> list[index].id },
+            count = filtered.size,
+            key = { index -> filtered[index].id },
         ) { index ->
-            (list[index]).invoke(
-                fmt = time,
-                undoSale = undoState,
+            filtered[index].SaleRow(
+                fmt = fmt,
+                undoSale = undoSale,
             )
         }
     }
@@ -164,7 +152,7 @@ private fun SalesReportScreenEmpty() = EmptyState("Geen verkopen", "In deze peri
 
 /** One sale: what, when, for how much; undo puts the card back in stock. */
 @Composable
-private operator fun Sale.invoke(fmt: SimpleDateFormat, undoSale: MutableState<Sale?>) {
+private fun Sale.SaleRow(fmt: SimpleDateFormat, undoSale: MutableState<Sale?>) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text("${quantity}× $name", style = MaterialTheme.typography.bodyLarge)
@@ -172,6 +160,6 @@ private operator fun Sale.invoke(fmt: SimpleDateFormat, undoSale: MutableState<S
                 style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         Text(euro(total), style = MaterialTheme.typography.titleSmall)
-        TextButton(onClick = { undoSale.value = this@invoke }) { Text("Ongedaan") }
+        TextButton(onClick = { undoSale.value = this@SaleRow }) { Text("Ongedaan") }
     }
 }

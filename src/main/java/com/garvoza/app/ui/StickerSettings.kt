@@ -17,11 +17,11 @@ import androidx.compose.ui.Modifier
 /**
  * Column content of the "Stickers & QR" settings card.
  */
-private class SettingsScreenContent(
+private class StickerSettingsContent(
     private val settings: com.garvoza.app.data.AppSettings,
     private val model: AppViewModel,
     private val shopNameState: MutableState<String>,
-) : @Composable ((androidx.compose.foundation.layout.ColumnScope) -> Unit) {
+) : @Composable ((ColumnScope) -> Unit) {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -101,4 +101,4 @@ private class SettingsScreenContent(
 /** The "Stickers & QR" card's content, inside a settings SectionCard. */
 @Composable
 internal fun ColumnScope.StickerSettings(settings: com.garvoza.app.data.AppSettings, model: AppViewModel, shopNameState: MutableState<String>) =
-    SettingsScreenContent(settings, model, shopNameState).invoke(this)
+    StickerSettingsContent(settings, model, shopNameState).invoke(this)
