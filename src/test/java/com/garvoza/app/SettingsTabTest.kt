@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Issue 12: the settings tab and its problem report, in the app as a person starts it. Robolectric's default
+ * The settings tab and its problem report, in the app as a person starts it. Robolectric's default
  * screen: with a size qualifier, a text field in a dialog never lets Compose idle (robolectric issue 8460).
  */
 @RunWith(AndroidJUnit4::class)
@@ -65,7 +65,7 @@ class SettingsTabTest : AppShellTest() {
     }
 }
 
-/** Issue 12: the update prompt, against a stand-in that offers the next version over https on its own host. */
+/** The update prompt, against a stand-in that offers the next version over https on its own host. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class UpdatePromptTest : AppShellTest(

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 11: the basket's checkout and the sales report, on their screens with the real view model. */
+/** The basket's checkout and the sales report, on their screens with the real view model. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class BasketAndSalesReportTest {

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 14: the view model's market jobs (reader test, live prices, price guide, picker) against the stand-ins. */
+/** The view model's market jobs (reader test, live prices, price guide, picker) against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MarketJobsTest {
     private lateinit var standIns: StandIns

@@ -27,7 +27,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 9: the price check with the real view model against the stand-in card database and market pages. */
+/** The price check with the real view model against the stand-in card database and market pages. */
 @RunWith(RobolectricTestRunner::class)
 class PriceCheckTest {
     private lateinit var standIns: StandIns

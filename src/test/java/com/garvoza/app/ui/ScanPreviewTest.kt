@@ -37,7 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 8: from a photo or typed fields to a card in stock or in a purchase order, with the real view model. */
+/** From a photo or typed fields to a card in stock or in a purchase order, with the real view model. */
 @RunWith(RobolectricTestRunner::class)
 class ScanPreviewTest {
     private lateinit var standIns: StandIns
